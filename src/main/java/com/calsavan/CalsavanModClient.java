@@ -1,0 +1,50 @@
+package com.calsavan;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+
+// This class will not load on dedicated servers. Accessing client side code from here is safe.
+@Mod(value = "calsavan", dist = Dist.CLIENT)
+// You can use EventBusSubscriber to automatically register all static methods in the class annotated with @SubscribeEvent
+@EventBusSubscriber(modid = "calsavan", value = Dist.CLIENT)
+public class CalsavanModClient {
+    public CalsavanModClient(ModContainer container) {
+        // Allows NeoForge to create a config screen for this mod's configs.
+        // The config screen is accessed by going to the Mods screen > clicking on your mod > clicking on config.
+        // Do not forget to add translations for your config options to the en_us.json file.
+        container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
+    }
+
+    @SubscribeEvent
+    static void onClientSetup(FMLClientSetupEvent event) {
+        CalsavanMod.LOGGER.info("HELLO FROM CLIENT SETUP");
+        CalsavanMod.LOGGER.info("MINECRAFT NAME >> {}", Minecraft.getInstance().getUser().getName());
+    }
+
+    @SubscribeEvent
+    static void onItemTooltip(ItemTooltipEvent event) {
+        Item item = event.getItemStack().getItem();
+        String tooltipKey = null;
+        if (item == CalsavanMod.IRON_WARD.get())
+            tooltipKey = "item.calsavan.iron_ward.tooltip";
+        else if (item == CalsavanMod.AMULET_OF_THE_WAKING.get())
+            tooltipKey = "item.calsavan.amulet_of_the_waking.tooltip";
+        else if (item == CalsavanMod.SOUL_BOUND_AMULET.get())
+            tooltipKey = "item.calsavan.soul_bound_amulet.tooltip";
+        if (tooltipKey == null) return;
+        // Split on newline so each line of the translation appears as its own tooltip line.
+        for (String line : Component.translatable(tooltipKey).getString().split("\\n")) {
+            event.getToolTip().add(Component.literal(line));
+        }
+    }
+}
