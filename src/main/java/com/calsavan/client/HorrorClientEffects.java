@@ -369,6 +369,9 @@ public class HorrorClientEffects {
     // ─────────────────────────────────────────────────────────────────────
     @SubscribeEvent
     public static void onRenderGui(RenderGuiEvent.Post event) {
+        // Screen flash (ScreenFlashPayload) — white wash, fading over its last ticks
+        if (screenFlashTicks > 0) event.getGuiGraphics().fill(0, 0, Minecraft.getInstance().getWindow().getGuiScaledWidth(),
+                Minecraft.getInstance().getWindow().getGuiScaledHeight(), Math.min(200, screenFlashTicks * 25) << 24 | 0xFFFFFF);
         if (!Config.screenVignetteEnabled) return;
         if (clientWillpower >= THRESHOLD_UNEASY) return;
 

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
+package net.minecraft.client;
+
+public class User {
+    private final String name;
+
+    public User(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+
+    // Host: the text shown while the pointer rests on the widget
+    public Component message() {
+        return message;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for Minecraft 1.21.1 DamageSource: only what the calsavan mod calls.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public class DamageSource {
+    private final Holder<DamageType> type;
+    private final Entity directEntity;
+    private final Entity causingEntity;
+
+    public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public DamageSource(Holder<DamageType> type, Entity entity) {
+        this(type, entity, entity);
+    }
+
+    public DamageSource(Holder<DamageType> type) {
+        this(type, null, null);
+    }
+
+    public Holder<DamageType> typeHolder() {
+        return type;
+    }
+
+    public DamageType type() {
+        return type.value();
+    }
+
+    public String getMsgId() {
+        return type().msgId();
+    }
+
+    // The entity that caused the damage (the shooter of an arrow, the attacker).
+    public Entity getEntity() {
+        return causingEntity;
+    }
+
+    // The entity that dealt the damage (the arrow itself, the attacker).
+    public Entity getDirectEntity() {
+        return directEntity;
+    }
+
+    public Component getLocalizedDeathMessage(LivingEntity killed) {
+        String key = "death.attack." + getMsgId();
+        if (causingEntity != null) {
+            return Component.translatable(key + ".player", killed.getDisplayName(), causingEntity.getDisplayName());
+        }
+        return Component.translatable(key, killed.getDisplayName());
+    }
+
+    @Override
+    public String toString() {
+        return "DamageSource (" + getMsgId() + ")";
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft 1.21.1 MobEffect: only what the calsavan mod calls.
+package net.minecraft.world.effect;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffect {
+    private final ResourceLocation id;
+    private final boolean beneficial;
+
+    public MobEffect(ResourceLocation id, boolean beneficial) {
+        this.id = id;
+        this.beneficial = beneficial;
+    }
+
+    public ResourceLocation getId() {
+        return id;
+    }
+
+    public boolean isBeneficial() {
+        return beneficial;
+    }
+
+    public String getDescriptionId() {
+        return "effect." + id.getNamespace() + "." + id.getPath();
+    }
+
+    // Whether applyEffectTick runs this tick (ticks left, amplifier).
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return false;
+    }
+
+    // Returns false when the effect should end early.
+    public boolean applyEffectTick(LivingEntity entity, int amplifier) {
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return id.toString();
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft 1.21.1 EquipmentSlot: only what the calsavan mod calls.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND(Type.HAND, 0, "mainhand"),
+    OFFHAND(Type.HAND, 1, "offhand"),
+    FEET(Type.HUMANOID_ARMOR, 0, "feet"),
+    LEGS(Type.HUMANOID_ARMOR, 1, "legs"),
+    CHEST(Type.HUMANOID_ARMOR, 2, "chest"),
+    HEAD(Type.HUMANOID_ARMOR, 3, "head");
+
+    private final Type type;
+    private final int index;
+    private final String name;
+
+    EquipmentSlot(Type type, int index, String name) {
+        this.type = type;
+        this.index = index;
+        this.name = name;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    // Index within its type: hands 0-1, armour 0 (feet) to 3 (head).
+    public int getIndex() {
+        return index;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isArmor() {
+        return type == Type.HUMANOID_ARMOR;
+    }
+
+    public enum Type {
+        HAND,
+        HUMANOID_ARMOR
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.1 EnderDragon: only what the calsavan mod calls.
+package net.minecraft.world.entity.boss.enderdragon;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class EnderDragon extends Mob {
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
+        super(type, level);
+        this.xpReward = 500;
+    }
+}
