@@ -1,9 +1,13 @@
 // Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
 package net.minecraft.resources;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Registry;
 
 public final class ResourceKey<T> {
+    // One key per (registry, location): the mod compares keys with ==.
+    private static final Map<ResourceKey<?>, ResourceKey<?>> INTERNED = new ConcurrentHashMap<>();
     private static final ResourceLocation ROOT = ResourceLocation.withDefaultNamespace("root");
 
     private final ResourceLocation registryName;
@@ -15,11 +19,16 @@ public final class ResourceKey<T> {
     }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
-        return new ResourceKey<>(registry.location, location);
+        return intern(new ResourceKey<>(registry.location, location));
     }
 
     public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
-        return new ResourceKey<>(ROOT, location);
+        return intern(new ResourceKey<>(ROOT, location));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(ResourceKey<T> key) {
+        return (ResourceKey<T>) INTERNED.computeIfAbsent(key, k -> k);
     }
 
     public ResourceLocation location() {

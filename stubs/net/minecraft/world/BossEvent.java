@@ -1,26 +1,19 @@
 // Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
 package net.minecraft.world;
 
-import java.util.UUID;
-
 import net.minecraft.network.chat.Component;
 
 public abstract class BossEvent {
-    private final UUID id = UUID.randomUUID();
     protected Component name;
     protected float progress = 1.0F;
     protected BossBarColor color;
     protected BossBarOverlay overlay;
     protected boolean darkenScreen;
 
-    public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
+    public BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
         this.name = name;
         this.color = color;
         this.overlay = overlay;
-    }
-
-    public UUID getId() {
-        return id;
     }
 
     public Component getName() {
@@ -31,28 +24,12 @@ public abstract class BossEvent {
         this.name = name;
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         this.progress = progress;
     }
 
-    public BossBarColor getColor() {
-        return color;
-    }
-
     public void setColor(BossBarColor color) {
         this.color = color;
-    }
-
-    public BossBarOverlay getOverlay() {
-        return overlay;
-    }
-
-    public boolean shouldDarkenScreen() {
-        return darkenScreen;
     }
 
     public BossEvent setDarkenScreen(boolean darkenScreen) {

@@ -2,6 +2,7 @@
 package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -11,7 +12,7 @@ public class ModList {
     private static final ModList INSTANCE = new ModList();
 
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
-    private final Set<String> hostIds = new java.util.LinkedHashSet<>();
+    private final Set<String> hostIds = new LinkedHashSet<>();
 
     public static ModList get() {
         return INSTANCE;

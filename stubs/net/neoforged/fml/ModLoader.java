@@ -20,7 +20,18 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.logging.LogUtils;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ArmorMaterials;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
@@ -68,10 +79,6 @@ public final class ModLoader {
         return current;
     }
 
-    public Dist getDist() {
-        return dist;
-    }
-
     public List<IEventBus> modBuses() {
         List<IEventBus> buses = new ArrayList<>();
         for (ModContainer c : containers.values()) {
@@ -87,6 +94,7 @@ public final class ModLoader {
         }
         ModLoader loader = new ModLoader(dist);
         current = loader;
+        bootstrap();
         ModList.get().addHostId("minecraft");
         ModList.get().addHostId("neoforge");
         // The Curios stand-in is on the class path: it is loaded as the mod "curios".
@@ -105,6 +113,19 @@ public final class ModLoader {
             throw new UncheckedIOException(e);
         }
         return loader;
+    }
+
+    // What the game's bootstrap does: the vanilla content classes fill the built-in registries.
+    private static void bootstrap() {
+        List<Class<?>> content = List.of(SoundEvents.class, MobEffects.class, Attributes.class, ParticleTypes.class,
+            Blocks.class, Items.class, ArmorMaterials.class, EntityType.class, CreativeModeTabs.class);
+        for (Class<?> cls : content) {
+            try {
+                Class.forName(cls.getName(), true, cls.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private void loadModFile(URL tomlUrl) throws IOException {
@@ -255,6 +276,10 @@ public final class ModLoader {
         }));
         for (ResourceKey<? extends Registry<?>> key : keys) {
             postToMods(new RegisterEvent(key));
+        }
+        // The registries are filled: the tags from data/*/tags/ bind their entries.
+        for (MappedRegistry<?> registry : RegistryManager.all()) {
+            TagLoader.loadInto(registry);
         }
 
         for (ModContainer c : containers.values()) {

@@ -63,11 +63,6 @@ public class PoseStack {
             m[8] * x + m[9] * y + m[10] * z + m[11]};
     }
 
-    // Host: the stack's depth (1 when every push was popped)
-    public int depth() {
-        return stack.size();
-    }
-
     private void multiply(float[] b) {
         float[] a = stack.peek();
         float[] r = new float[16];

@@ -52,6 +52,9 @@ public class Main {
 
     // The same start as main, for tests in the same process (once per process: the mods load once).
     public static Game start(String... args) {
+        if (ModLoader.get() != null) {
+            throw new IllegalStateException("The game already started in this process; start it once and share the Game");
+        }
         String name = "Dev";
         int permission = 4;
         for (int i = 0; i < args.length; i++) {
@@ -126,7 +129,7 @@ public class Main {
          * sneak [on|off]           crouch (toggles without an argument)
          * sleep                    lie down in a bed at the player's position
          * break x y z              break a block
-         * attack                   hit the nearest living entity
+         * attack                   hit the nearest living entity (within 32 blocks)
          * dim ID                   go to a dimension (minecraft:the_nether, calsavan:the_memory, ...)
          * hold ID [COUNT]          put an item in the main hand
          * wear ID                  put an item in the equipment slot it belongs to
@@ -149,6 +152,8 @@ public class Main {
             System.out.println("> " + trimmed);
             try {
                 dispatch(trimmed);
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                System.out.println("[error] " + trimmed + ": " + e.getMessage());
             } catch (RuntimeException e) {
                 LOGGER.error("'{}' failed", trimmed, e);
                 System.out.println("[error] " + trimmed + ": " + e);
@@ -273,7 +278,7 @@ public class Main {
 
         private static LivingEntity nearest(ServerPlayer player) {
             List<LivingEntity> around = player.level().getEntitiesOfClass(LivingEntity.class,
-                player.getBoundingBox().inflate(8.0), e -> e != player && e.isAlive());
+                player.getBoundingBox().inflate(32.0), e -> e != player && e.isAlive());
             return around.stream().min(Comparator.comparingDouble(e -> e.distanceToSqr(player))).orElse(null);
         }
 

@@ -32,8 +32,4 @@ public class MusicManager {
             current = null;
         }
     }
-
-    public Music getCurrent() {
-        return current;
-    }
 }

@@ -299,8 +299,8 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * Host side: verb "break": breaks the block at pos. Fires BlockEvent.BreakEvent; unless cancelled the block
-     * is destroyed (dropping its item, not in creative) and the held item's mineBlock runs.
+     * Host side: verb "break": breaks the block at pos. Fires BlockEvent.BreakEvent; unless cancelled the held
+     * item's mineBlock runs (not in creative) and the block is destroyed (dropping its item, not in creative).
      */
     public boolean breakBlock(BlockPos pos) {
         Level level = level();
@@ -312,11 +312,10 @@ public class ServerPlayer extends Player {
             return false;
         }
         ItemStack tool = getMainHandItem();
-        boolean destroyed = level.destroyBlock(pos, !isCreative(), this);
-        if (destroyed && !isCreative() && !tool.isEmpty()) {
+        if (!isCreative() && !tool.isEmpty()) {
             tool.getItem().mineBlock(tool, level, state, pos, this);
         }
-        return destroyed;
+        return level.destroyBlock(pos, !isCreative(), this);
     }
 
     /** Host side: verb "attack": an attack on target with what the player holds; fires AttackEntityEvent, then hurts. */

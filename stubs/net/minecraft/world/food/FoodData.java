@@ -23,10 +23,6 @@ public class FoodData {
         this.saturationLevel = saturationLevel;
     }
 
-    public float getExhaustionLevel() {
-        return exhaustionLevel;
-    }
-
     public void addExhaustion(float exhaustion) {
         this.exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);
     }

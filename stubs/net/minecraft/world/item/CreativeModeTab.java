@@ -37,10 +37,6 @@ public class CreativeModeTab {
         return iconGenerator.get();
     }
 
-    public List<ResourceKey<CreativeModeTab>> getTabsBefore() {
-        return tabsBefore;
-    }
-
     /** Runs the tab's generator and keeps what it puts in. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();

@@ -80,14 +80,6 @@ public class Item implements ItemLike {
         return food;
     }
 
-    public Rarity getRarity() {
-        return rarity;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
     public ItemAttributeModifiers getDefaultAttributeModifiers() {
         return attributes;
     }

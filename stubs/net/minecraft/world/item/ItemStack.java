@@ -63,13 +63,6 @@ public final class ItemStack {
         }
     }
 
-    public ItemStack split(int amount) {
-        int n = Math.min(amount, getCount());
-        ItemStack part = copyWithCount(n);
-        shrink(n);
-        return part;
-    }
-
     public boolean is(Item other) {
         return getItem() == other;
     }
@@ -94,14 +87,6 @@ public final class ItemStack {
         return getMaxDamage() > 0;
     }
 
-    public int getDamageValue() {
-        return damage;
-    }
-
-    public void setDamageValue(int damage) {
-        this.damage = Math.max(0, Math.min(damage, getMaxDamage()));
-    }
-
     /** Wears the item down; a creative player spares it. When worn through, the stack breaks. */
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (!isDamageableItem() || amount <= 0) return;
@@ -121,10 +106,6 @@ public final class ItemStack {
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
         T value = get(type);
         return value != null ? value : fallback;
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
     }
 
     @SuppressWarnings("unchecked")
@@ -156,10 +137,6 @@ public final class ItemStack {
         copy.damage = damage;
         copy.components.putAll(components);
         return copy;
-    }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.is(b.getItem());
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

@@ -113,6 +113,5 @@ public class Items {
             .bindTag(ItemTags.FLOWERS);
         return item;
     }
-    // named by the mod's loot table data/calsavan/loot_table/gameplay/blood_moon_bonus.json
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
 }

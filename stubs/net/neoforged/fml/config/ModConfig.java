@@ -35,10 +35,6 @@ public class ModConfig {
         return spec;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     // <modid>-<type>.toml
     public String getFileName() {
         return modId + "-" + type.extension() + ".toml";

@@ -25,7 +25,6 @@ public class ModConfigSpec {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     private final List<ConfigValue<?>> values;
-    private boolean loaded;
 
     private ModConfigSpec(List<ConfigValue<?>> values) {
         this.values = List.copyOf(values);
@@ -44,11 +43,6 @@ public class ModConfigSpec {
         for (ConfigValue<?> value : values) {
             value.setFrom(data, file);
         }
-        loaded = true;
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public static class Builder {

@@ -23,6 +23,10 @@ public final class RegistryManager {
         return (MappedRegistry<T>) REGISTRIES.computeIfAbsent(key, k -> new MappedRegistry<>(key));
     }
 
+    public static synchronized List<MappedRegistry<?>> all() {
+        return new ArrayList<>(REGISTRIES.values());
+    }
+
     public static synchronized List<ResourceKey<? extends Registry<?>>> keys() {
         List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>();
         for (MappedRegistry<?> registry : REGISTRIES.values()) {

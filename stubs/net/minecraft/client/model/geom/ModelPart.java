@@ -35,11 +35,6 @@ public final class ModelPart {
         return child;
     }
 
-    // Host: the names of the children, for checks on a baked tree
-    public Map<String, ModelPart> children() {
-        return children;
-    }
-
     public void loadPose(PartPose pose) {
         x = pose.x;
         y = pose.y;

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -110,11 +111,13 @@ public abstract class Player extends LivingEntity {
         return canAlwaysEat || foodData.needsFood() || isCreative();
     }
 
-    /** Eats the stack's food: hunger and saturation go up, one is used up. */
+    /** Eats the stack's food: hunger and saturation go up (a burp is heard), one is used up. */
     public ItemStack eat(Level level, ItemStack stack) {
         FoodProperties food = stack.getItem().getFoodProperties();
         if (food != null) {
             foodData.eat(food);
+            level().playSound(null, getX(), getY(), getZ(), SoundEvents.PLAYER_BURP, SoundSource.PLAYERS, 0.5F,
+                level().random.nextFloat() * 0.1F + 0.9F);
         }
         stack.consume(1, this);
         return stack;
@@ -199,10 +202,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSleepingLongEnough() {
         return isSleeping() && sleepCounter >= SLEEP_DURATION;
-    }
-
-    public int getSleepTimer() {
-        return sleepCounter;
     }
 
     // ---- ticking ----

@@ -3,8 +3,10 @@ package net.minecraft.world.level.block;
 
 import java.util.function.ToIntFunction;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
@@ -188,7 +190,10 @@ public class Blocks {
 
     private static Block register(String name, Block block) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
-        RegistryManager.get(Registries.BLOCK).register(id, block);
+        Holder.Reference<Block> holder = RegistryManager.get(Registries.BLOCK).register(id, block);
+        for (String tag : block.properties().tags) {
+            holder.bindTag(TagKey.create(Registries.BLOCK, ResourceLocation.parse(tag)));
+        }
         return block.setId(id);
     }
 

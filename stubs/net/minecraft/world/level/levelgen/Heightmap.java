@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
 package net.minecraft.world.level.levelgen;
 
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
@@ -14,7 +15,7 @@ public class Heightmap {
             return switch (this) {
                 case WORLD_SURFACE -> !state.isAir();
                 case MOTION_BLOCKING -> state.blocksMotion();
-                case MOTION_BLOCKING_NO_LEAVES -> state.blocksMotion() && !state.getBlock().properties().tags.contains("minecraft:leaves");
+                case MOTION_BLOCKING_NO_LEAVES -> state.blocksMotion() && !state.is(BlockTags.LEAVES);
             };
         }
     }

@@ -14,14 +14,6 @@ public class BlockEntity {
         this.blockState = state;
     }
 
-    public BlockPos getBlockPos() {
-        return worldPosition;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
     /** Host side: the block at this position changed state but kept its block entity. */
     public void setBlockState(BlockState state) {
         this.blockState = state;

@@ -77,7 +77,7 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        /** Block tags this block belongs to, as ids ("minecraft:flowers"); bare names get "minecraft:". */
+        /** Vanilla block tags this block belongs to, as ids ("minecraft:logs"); bare names get "minecraft:". */
         public Properties tags(String... ids) {
             for (String id : ids) tags.add(id.contains(":") ? id : "minecraft:" + id);
             return this;

@@ -28,7 +28,7 @@ public class BlockState {
     }
 
     public boolean is(TagKey<Block> tag) {
-        return block.properties().tags.contains(tag.location().toString());
+        return block.builtInRegistryHolder().is(tag);
     }
 
     public boolean isAir() {
