@@ -17,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.slf4j.Logger;
@@ -98,6 +99,18 @@ public class Commands {
                 .then(literal("night").executes(ctx -> setTime(ctx.getSource(), 13000)))
                 .then(argument("time", IntegerArgumentType.integer(0, Integer.MAX_VALUE))
                     .executes(ctx -> setTime(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "time"))))));
+
+        LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode").requires(s -> s.hasPermission(2));
+        for (GameType mode : GameType.values()) {
+            String name = mode.name().toLowerCase(Locale.ROOT);
+            gamemode.then(literal(name).executes(ctx -> {
+                ctx.getSource().getPlayerOrException().setGameMode(mode);
+                ctx.getSource().sendSuccess(() -> Component.literal("Set own game mode to "
+                    + Character.toUpperCase(name.charAt(0)) + name.substring(1) + " Mode"), true);
+                return 1;
+            }));
+        }
+        dispatcher.register(gamemode);
 
         dispatcher.register(literal("tp").requires(s -> s.hasPermission(2))
             .then(argument("x", DoubleArgumentType.doubleArg())

@@ -9,6 +9,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -268,7 +269,8 @@ public final class ModLoader {
     }
 
     // Registry events, configs, common setup, payload handlers, entity attributes.
-    public void loadCommon() {
+    // gameDir: the game directory (--gameDir); configs are read from gameDir/config/.
+    public void loadCommon(Path gameDir) {
         List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>(RegistryManager.keys());
         keys.sort(Comparator.comparingInt(k -> {
             int i = REGISTRY_ORDER.indexOf(k.location().getPath());
@@ -284,8 +286,9 @@ public final class ModLoader {
 
         for (ModContainer c : containers.values()) {
             for (ModConfig config : c.getConfigs()) {
-                config.getSpec().load(config.getFullPath());
-                LOGGER.info("Loaded {} config for {} from {}", config.getType(), c.getModId(), config.getFullPath());
+                Path file = gameDir.resolve(config.getFullPath());
+                config.getSpec().load(file);
+                LOGGER.info("Loaded {} config for {} from {}", config.getType(), c.getModId(), file);
                 c.getEventBus().post(new ModConfigEvent.Loading(config));
             }
         }

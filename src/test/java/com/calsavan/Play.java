@@ -31,6 +31,6 @@ final class Play {
         for (String line : lines) {
             game.run(line);
         }
-        return OUT.toString(StandardCharsets.UTF_8).substring(mark);
+        return new String(OUT.toByteArray(), mark, OUT.size() - mark, StandardCharsets.UTF_8); // mark counts bytes
     }
 }

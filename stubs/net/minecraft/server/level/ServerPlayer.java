@@ -85,6 +85,13 @@ public class ServerPlayer extends Player {
         return gameMode == GameType.SPECTATOR;
     }
 
+    // A creative player takes no damage but the void's and /kill's, as in the game.
+    @Override
+    public boolean isInvulnerableTo(DamageSource source) {
+        return super.isInvulnerableTo(source) || isCreative() && !source.getMsgId().equals("outOfWorld")
+            && !source.getMsgId().equals("genericKill");
+    }
+
     /** Host side: the operator level (0-4) the player's commands run with. */
     public int getPermissionLevel() {
         return permissionLevel;
@@ -171,7 +178,7 @@ public class ServerPlayer extends Player {
 
     @Override
     public void die(DamageSource source) {
-        boolean wasDead = isDeadOrDying() && dead;
+        boolean wasDead = dead;
         super.die(source);
         if (!wasDead && dead) {
             System.out.println("[chat] " + source.getLocalizedDeathMessage(this).getString());
@@ -180,9 +187,12 @@ public class ServerPlayer extends Player {
 
     /**
      * Host side: respawns a dead player (what the death screen's Respawn button does): full health and food,
-     * no effects, at its respawn point or the world spawn; fires PlayerRespawnEvent.
+     * no effects, at its respawn point or the world spawn; fires PlayerRespawnEvent. A living player stays.
      */
     public void respawn() {
+        if (!isDeadOrDying()) {
+            return;
+        }
         ServerLevel target = server.getLevel(respawnDimension);
         BlockPos pos = respawnPosition;
         if (target == null || pos == null) {
@@ -316,6 +326,23 @@ public class ServerPlayer extends Player {
             tool.getItem().mineBlock(tool, level, state, pos, this);
         }
         return level.destroyBlock(pos, !isCreative(), this);
+    }
+
+    /**
+     * Host side: verb "place": puts a block where there is air, as the player placing it;
+     * fires BlockEvent.EntityPlaceEvent and takes the block back if it is cancelled.
+     */
+    public boolean placeBlock(BlockPos pos, BlockState state) {
+        Level level = level();
+        BlockState before = level.getBlockState(pos);
+        if (!before.isAir() || !level.setBlock(pos, state, 3)) {
+            return false;
+        }
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, this)).isCanceled()) {
+            level.setBlock(pos, before, 3);
+            return false;
+        }
+        return true;
     }
 
     /** Host side: verb "attack": an attack on target with what the player holds; fires AttackEntityEvent, then hurts. */

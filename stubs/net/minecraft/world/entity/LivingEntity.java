@@ -210,6 +210,7 @@ public abstract class LivingEntity extends Entity {
 
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
+        amount = getDamageAfterArmorAbsorb(source, amount);
         amount = getDamageAfterMagicAbsorb(source, amount);
         LivingDamageEvent.Pre pre = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount));
         float damage = Math.max(0.0F, pre.getNewDamage());
@@ -217,6 +218,25 @@ public abstract class LivingEntity extends Entity {
             setHealth(getHealth() - damage);
         }
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount, damage));
+    }
+
+    // The damage types of the game's bypasses_armor tag (by message id).
+    private static final Set<String> BYPASSES_ARMOR = Set.of("onFire", "inWall", "drown", "generic", "wither",
+        "starve", "fall", "freeze", "magic", "indirectMagic", "outOfWorld", "genericKill", "sonic_boom");
+
+    // Worn armour takes its share off, by its defense and toughness, as the game's combat rules.
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (BYPASSES_ARMOR.contains(source.getMsgId())) return amount;
+        float armor = 0.0F;
+        float toughness = 0.0F;
+        for (ItemStack stack : getArmorSlots()) {
+            if (stack.getItem() instanceof ArmorItem piece) {
+                armor += piece.getDefense();
+                toughness += piece.getMaterial().value().toughness();
+            }
+        }
+        float effective = Math.max(armor * 0.2F, Math.min(armor - amount / (2.0F + toughness / 4.0F), 20.0F));
+        return amount * (1.0F - effective / 25.0F);
     }
 
     // Resistance takes 20% per level off, except damage from out of the world.

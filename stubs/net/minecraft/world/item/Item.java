@@ -28,16 +28,15 @@ public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
     private final FoodProperties food;
-    private final Rarity rarity;
-    private final boolean fireResistant;
     private final ItemAttributeModifiers attributes;
 
     public Item(Properties properties) {
+        if (properties.maxDamage > 0 && properties.maxStackSize > 1) {
+            throw new IllegalStateException("Item cannot have both durability and be stackable");
+        }
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.food = properties.food;
-        this.rarity = properties.rarity;
-        this.fireResistant = properties.fireResistant;
         this.attributes = properties.attributes;
     }
 
@@ -148,9 +147,6 @@ public class Item implements ItemLike {
         }
 
         public Properties stacksTo(int maxStackSize) {
-            if (maxDamage > 0) {
-                throw new RuntimeException("Unable to have damage AND stack.");
-            }
             this.maxStackSize = maxStackSize;
             return this;
         }

@@ -1,10 +1,13 @@
 // Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.registries.RegistryManager;
 
 /** The vanilla items the mod names, registered as minecraft:<name> with the food and stack size the mod reads. */
@@ -100,6 +103,17 @@ public class Items {
     public static final Item WITHER_ROSE = flower("wither_rose");
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
     public static final Item WRITTEN_BOOK = register("written_book", new WrittenBookItem(new Item.Properties().stacksTo(16)));
+
+    // Every block has its item (as the game's BlockItems), under the block's id, where no item above took it.
+    static {
+        Blocks.AIR.getClass(); // the blocks are registered first
+        for (Block block : BuiltInRegistries.BLOCK) {
+            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            if (!BuiltInRegistries.ITEM.containsKey(id)) {
+                RegistryManager.get(Registries.ITEM).register(id, new Item(new Item.Properties()));
+            }
+        }
+    }
 
     private static <T extends Item> T register(String name, T item) {
         RegistryManager.get(Registries.ITEM).register(ResourceLocation.withDefaultNamespace(name), item);

@@ -55,6 +55,7 @@ public abstract class Level {
     private final DimensionType dimensionType;
     private final Terrain terrain;
     private final Holder<Biome> biome;
+    private final Map<ResourceKey<Biome>, Holder<Biome>> biomes = new HashMap<>();
     /** Placed blocks by column (x, z), then by y; everything else is the terrain. */
     private final Map<Long, TreeMap<Integer, BlockState>> columns = new HashMap<>();
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
@@ -125,7 +126,8 @@ public abstract class Level {
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {
-        return biome;
+        ResourceKey<Biome> key = terrain.biomeAt(pos.getX(), pos.getZ());
+        return key == null ? biome : biomes.computeIfAbsent(key, k -> new Holder.Reference<>(k, new Biome()));
     }
 
     // ---- time ----

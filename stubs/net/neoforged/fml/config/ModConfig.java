@@ -40,7 +40,7 @@ public class ModConfig {
         return modId + "-" + type.extension() + ".toml";
     }
 
-    // Host-internal: config/<file name>, relative to the working directory.
+    // Host-internal: config/<file name>, relative to the game directory.
     public Path getFullPath() {
         return Path.of("config", getFileName());
     }

@@ -549,8 +549,8 @@ public final class NetherMaze {
                         .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), false);
 
         // Give escape buffs if enabled
-        if (Config.shadowEscapeBuffs) {
-            int dur = Config.shadowEscapeBuffDurationTicks;
+        if (Config.netherMazeEscapeBuffs) {
+            int dur = Config.netherMazeEscapeBuffDurationTicks;
             player.addEffect(new MobEffectInstance(MobEffects.FIRE_RESISTANCE, dur, 0, true, true, true));
             player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, dur, 0, true, true, true));
             player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, dur, 1, true, true, true));

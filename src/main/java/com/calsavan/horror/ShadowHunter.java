@@ -67,6 +67,7 @@ public final class ShadowHunter {
         }
 
         // Don't pull into maze in Nether/End
+        if (!Config.shadowHunterEnabled) return; // the config switch for the Shadow Maze pull
         if (level.dimension() == Level.NETHER || level.dimension() == Level.END) return;
 
         // Do NOT pull into mazes during the Doppelgänger fight.

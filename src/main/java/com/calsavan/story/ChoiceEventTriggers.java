@@ -85,7 +85,7 @@ public class ChoiceEventTriggers {
     public void onItemPickup(ItemEntityPickupEvent.Post event) {
         if (!(event.getPlayer() instanceof ServerPlayer player)) return;
         UUID id = player.getUUID();
-        ItemStack stack = event.getItemEntity().getItem();
+        ItemStack stack = event.getOriginalStack();
 
         if (!PlayerChoiceData.hasFired(id, MoralChoiceId.LORE_NOTE_FOUND)
                 && stack.getItem() instanceof WrittenBookItem) {

@@ -1,6 +1,12 @@
 // Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
 package net.minecraft.world.level.levelgen;
 
+import java.util.List;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -16,6 +22,20 @@ public enum Terrain {
     VOID;
 
     private static final BlockState AIR = Blocks.AIR.defaultBlockState();
+    private static final List<String> OVERWORLD_BIOMES = List.of("plains", "forest", "birch_forest", "taiga",
+        "desert", "savanna", "jungle", "swamp", "snowy_plains", "badlands", "beach", "ocean", "stony_peaks",
+        "mushroom_fields");
+    private static final List<String> NETHER_BIOMES = List.of("nether_wastes", "soul_sand_valley", "basalt_deltas",
+        "crimson_forest", "warped_forest");
+
+    /** The biome of the 256-block region holding x z, or null in the spawn region around 0 0 (the level's own biome). */
+    public ResourceKey<Biome> biomeAt(int x, int z) {
+        List<String> biomes = this == OVERWORLD ? OVERWORLD_BIOMES : this == NETHER ? NETHER_BIOMES : List.of();
+        int rx = (x + 128) >> 8, rz = (z + 128) >> 8;
+        if (biomes.isEmpty() || (rx == 0 && rz == 0)) return null;
+        String name = biomes.get(Math.floorMod(rx * 31 + rz * 17, biomes.size()));
+        return ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(name));
+    }
 
     /** The highest y this terrain fills. */
     public int top(int minY) {
