@@ -42,7 +42,7 @@ class ConfigFileTest {
         assertTrue(Play.run("/willpower").contains("55/100 — Uneasy"));
         // bloodMoon.chance 1.0 and a 5 s warning: the first eligible night rolls The Dark, 5 s before nightfall
         String night = Play.run("/gamerule doHorrorEvents false", "/calsavan story stage 3", "/time set 12850", "tick 50");
-        assertTrue(night.contains("The Dark arrives in §c5s"), night);
+        assertTrue(night.contains("The Dark arrives in 5s"), night);
         assertTrue(Play.run("tick 110").contains("The Dark descends"));
     }
 

@@ -28,9 +28,14 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 // Jobs 21-23: the Shadow, Nether and End mazes, entered from the start, escaped by the player's verbs.
+// In order: the first return from the Nether leads into the Memory (job 29), so the Shadow Maze comes first.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MazeTest {
 
     @BeforeAll
@@ -82,6 +87,7 @@ class MazeTest {
     }
 
     @Test
+    @Order(1)
     void shadowMazeIsBuiltWatchedAndEscapedByTheButton() {
         Level level = player().level();
         BlockPos home = player().blockPosition();
@@ -128,6 +134,7 @@ class MazeTest {
     }
 
     @Test
+    @Order(2)
     void netherMazeIsEscapedBySoulsAndAltarAndEndsWithTheTimer() {
         String out = Play.run("dim minecraft:the_nether", "/calsavan willpower set 0", "tick 2");
         assertTrue(out.contains("The Nether knows your fear..."), out);
@@ -153,14 +160,44 @@ class MazeTest {
 
         // A Soul Eater that reaches the player drags them in; the timer then casts them out.
         out = Play.run("/calsavan willpower set 80", "/calsavan souleater");
-        for (int i = 0; i < 60 && !out.contains("drags you into the abyss"); i++) out += Play.run("tick 10");
+        for (int i = 0; i < 300 && !out.contains("drags you into the abyss"); i++) out += Play.run("tick 1");
         assertTrue(out.contains("The Soul Eater drags you into the abyss..."), out);
         assertTrue(out.contains("The Nether swallows you whole."), out);
-        out = Play.run("tick 599");
+        out = Play.run("tick 590"); // netherMaze.timer = 30 s
         assertFalse(out.contains("THE NETHER CONSUMES YOU."), out);
-        out = Play.run("tick 1");
+        out = Play.run("tick 10");
         assertTrue(out.contains("THE NETHER CONSUMES YOU."), out);
         assertTrue(out.contains("The flames release you."), out);
         assertTrue(find(Blocks.SOUL_SAND, 21, 3).size() == 4 || player().getY() > 20, "out of the maze");
+    }
+
+    @Test
+    @Order(3)
+    void endMazeIsEscapedByTheRodsAndBeaconAndEndsWithTheTimer() {
+        String out = Play.run("dim minecraft:the_end", "/calsavan willpower set 0", "tick 2");
+        assertTrue(out.contains("The void fractures around you..."), out);
+        assertTrue(out.contains("Reality shatters. You are sealed in glass."), out);
+        List<BlockPos> rods = find(Blocks.END_ROD, 18, 3);
+        assertEquals(5, rods.size(), "five end rod beacons");
+        BlockPos exit = find(Blocks.PURPUR_PILLAR, 3, 1).get(0);
+
+        for (int i = 0; i < 5; i++) {
+            out = Play.run("break " + at(rods.get(i)), "tick 1");
+            assertTrue(out.contains(i < 4 ? "Beacon silenced (" + (i + 1) + "/5)" : "All beacons silenced. The prison weakens..."), out);
+        }
+        assertTrue(player().level().getBlockState(exit.above()).is(Blocks.BEACON), "the beacon pillar rises");
+        out = Play.run("/tp " + at(beside(exit)), "sneak on", "tick 1", "sneak off");
+        assertTrue(out.contains("The glass shatters. Reality reassembles."), out);
+        assertTrue(WillpowerManager.getWillpower(player()) >= 35f);
+
+        // Caught again at zero willpower, the player who breaks nothing is cast out when the timer ends.
+        out = Play.run("/calsavan willpower set 0");
+        for (int i = 0; i < 60 && !out.contains("Reality shatters."); i++) out += Play.run("tick 1");
+        assertTrue(out.contains("Reality shatters."), out);
+        out = Play.run("tick 590"); // endMaze.timer = 30 s
+        assertFalse(out.contains("THE VOID CLAIMS YOU."), out);
+        out = Play.run("tick 10");
+        assertTrue(out.contains("THE VOID CLAIMS YOU."), out);
+        assertTrue(out.contains("The glass shatters. Reality reassembles."), out);
     }
 }

@@ -65,7 +65,7 @@ class StoryTest {
             Play.run("dim minecraft:overworld");
         }
         Play.game.minecraft().setScreen(null);
-        Play.run("/calsavan story reset", "/calsavan willpower set 90", "/time set 1000", "/tp 0.5 64 0.5",
+        Play.run("/gamemode survival", "/calsavan story reset", "/calsavan willpower set 90", "/time set 1000", "/tp 0.5 64 0.5",
             "sneak off", "tick 1");
     }
 
@@ -273,6 +273,40 @@ class StoryTest {
             MobEffectInstance speed = p().getEffect(MobEffects.MOVEMENT_SPEED);
             assertTrue(speed != null && speed.getDuration() > 1_000_000, again + ": " + speed);
         }
+    }
+
+    @Test
+    @Order(7)
+    void fightingBeatsTheThreePhaseBossInTheReflectionRealm() {
+        fresh();
+        // in creative the boss's blows don't land: the fight is the player's attacks alone
+        String out = Play.run("/gamemode creative", "/calsavan story stage 6", "hold calsavan:crystal_of_resolve", "use",
+            "click Fight", "tick 5");
+        assertTrue(out.contains("— You raise the Crystal. —"), out);
+        assertTrue(out.contains("[bossbar] The Reflection shown to Dev"), out);
+        assertEquals(ModDimensions.REFLECTION_REALM, p().level().dimension());
+        assertFalse(holdsItemNamed("Crystal of Resolve"));
+        Play.run("hold calsavan:goldimite_sword");
+        StringBuilder fight = new StringBuilder();
+        for (int i = 0; i < 200 && stage() != StoryStage.RESOLVED; i++) {
+            fight.append(Play.run("attack", "tick 11"));
+        }
+        out = fight.toString();
+        assertTrue(out.contains("[bossbar] Your Shadow shown to Dev"), out);
+        assertTrue(out.contains("[bossbar] What You Could Have Been shown to Dev"), out);
+        assertTrue(out.contains("— The reflection is gone. —"), out);
+        assertTrue(out.contains("has made the advancement [Faced the Reflection]"), out);
+        assertTrue(out.contains("[screen] EndingScreen opened"), out);
+        assertEquals(StoryStage.RESOLVED, stage());
+        assertTrue(holdsItemNamed("What I Faced") && holdsItemNamed("A Quiet Crystal"));
+        // Esc closes the ending screen; the epilogue brings the player home
+        assertTrue(Play.run("key escape").contains("[screen] EndingScreen closed"));
+        out = Play.run("tick 1100");
+        assertTrue(out.contains("— You find your way back. —"), out);
+        assertEquals(Level.OVERWORLD, p().level().dimension());
+        Play.run("/gamemode survival", "relog", "tick 1");
+        MobEffectInstance strength = p().getEffect(MobEffects.DAMAGE_BOOST);
+        assertTrue(strength != null && strength.getDuration() > 1_000_000, String.valueOf(strength));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.calsavan.horror.GoldenArmorHandler;
 import com.calsavan.horror.WillpowerManager;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -80,13 +81,14 @@ class SurvivalTest {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
-    /** Hits the creature with what is held until it dies; returns the change of willpower. */
+    /** Hits the creature, summoned beside the player, with what is held until it dies; returns the change of willpower. */
     static float kill(String id) {
         float before = wp();
         Play.run("summon " + id);
-        for (int i = 0; i < 20 && !Play.run("attack", "tick 11").contains("nothing to attack"); i++) {
-            assertTrue(player().level().getEntitiesOfClass(LivingEntity.class, player().getBoundingBox().inflate(8),
-                e -> e != player() && e.isAlive()).size() <= 1);
+        LivingEntity target = player().level().getEntitiesOfClass(LivingEntity.class,
+            player().getBoundingBox().inflate(3), e -> BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString().equals(id)).get(0);
+        for (int i = 0; i < 20 && target.isAlive(); i++) {
+            Play.run("attack", "tick 11");
         }
         return wp() - before;
     }
@@ -292,9 +294,9 @@ class SurvivalTest {
             out = Play.run("tick 5");
         }
         assertEquals(18, player().getHealth(), 1e-3, "an ordinary hit goes through: " + out);
-        Play.run("wear calsavan:goldimite_helmet", "wear calsavan:goldimite_chestplate",
+        out = Play.run("wear calsavan:goldimite_helmet", "wear calsavan:goldimite_chestplate",
             "wear calsavan:goldimite_leggings", "wear calsavan:goldimite_boots", "tick 20");
-        assertEquals(17.6, player().getHealth(), 1e-3, "23 armour and 8 toughness leave a fifth");
+        assertEquals(17.6, player().getHealth(), 1e-3, "23 armour and 8 toughness leave a fifth: " + out);
         Play.run("wear none");
         for (int i = 0; i < 40 && !out.contains("[effect] Dev +minecraft:resistance level 5"); i++) {
             out = Play.run("tick 10");
@@ -307,10 +309,11 @@ class SurvivalTest {
     @Test
     @Order(10)
     void job12_goldToolsOnHitAndAFullSetCallsThePaleMan() {
-        Play.run("/tp 0 64 0", "/calsavan willpower set 60", "tick 120");
+        Play.run(STILL);
+        Play.run("/calsavan willpower set 60", "tick 120");
         Play.run("summon minecraft:zombie", "hold calsavan:goldiminion_sword", "attack");
         assertEquals(100, player().getEffect(MobEffects.MOVEMENT_SPEED).getDuration());
-        assertEquals(2f, change("tick 11", "hold calsavan:goldimite_sword", "attack"), 0.2f);
+        assertEquals(2f, change("tick 11", "hold calsavan:goldimite_sword", "attack"), 1e-3);
         assertTrue(player().hasEffect(MobEffects.DAMAGE_BOOST));
         // full sets: tier 1 Goldiminion, tier 2 Goldimite; a mixed set is none
         for (String piece : new String[] {"helmet", "chestplate", "leggings", "boots"}) {

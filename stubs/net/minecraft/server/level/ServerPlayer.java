@@ -114,7 +114,8 @@ public class ServerPlayer extends Player {
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println((overlay ? "[actionbar] " : "[chat] ") + message.getString());
+        // a player sees the colours, not the section-sign codes
+        System.out.println((overlay ? "[actionbar] " : "[chat] ") + message.getString().replaceAll("\u00a7.", ""));
     }
 
     @Override
