@@ -134,11 +134,10 @@ class SurvivalTest {
         Play.run("/calsavan willpower set 100", "/calsavan hunger set 15");
         assertEquals(0f, change("hold minecraft:cooked_beef", "eat"), 1e-3);
         // kills: a villager -8, an animal -3, a monster +1.5
-        Play.run("/calsavan willpower set 60", "/calsavan hunger set 20", "hold calsavan:goldiminion_sword");
+        Play.run("/calsavan willpower set 60", "/calsavan hunger set 20", "hold minecraft:iron_pickaxe");
         assertEquals(-8f, kill("minecraft:villager"), 1e-3);
         assertEquals(-3f, kill("minecraft:cow"), 1e-3);
         assertEquals(1.5f, kill("minecraft:zombie"), 1e-3);
-        Play.run("hold minecraft:air");
     }
 
     @Test

@@ -136,6 +136,9 @@ class WillpowerTest {
         assertEquals(0f, change("tick 20"), 1e-3);
         at(UNDERGROUND, 60, "wear calsavan:goldimite_helmet", "wear calsavan:goldimite_boots");
         assertEquals(-0.24f + 2 * 0.13f + 2 * 0.06f, change("tick 20"), 1e-3);
+        // a torch within 3 blocks below y 40 is a sanctuary: no darkness or depth drain (and no restore)
+        at(UNDERGROUND, 60, "wear none", "break 2 35 0", "place minecraft:torch 2 35 0");
+        assertEquals(0f, change("tick 20"), 1e-4);
     }
 
     @Test

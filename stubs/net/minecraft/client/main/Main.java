@@ -299,6 +299,7 @@ public class Main {
                 case "relog" -> {
                     NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
                     server.getPlayerList().remove(player);
+                    minecraft.leaveWorld();
                     server.getPlayerList().placeNewPlayer(player);
                     minecraft.joinWorld(player);
                     NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
