@@ -206,6 +206,7 @@ public final class BloodMoonManager {
         bloodMoonActive = false;
         PacketDistributor.sendToAllPlayers(new BloodMoonPayload(false));
         for (var player : level.getServer().getPlayerList().getPlayers()) {
+            StalkerAmbientSpawner.clearDarkState(player.getUUID());
             if (player.level().dimension() != Level.OVERWORLD) continue; // overworld only
             player.sendSystemMessage(Component.empty());
             player.sendSystemMessage(
