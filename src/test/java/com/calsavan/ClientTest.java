@@ -12,8 +12,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,17 +39,12 @@ import org.junit.jupiter.api.Test;
 
 // Jobs 30-31: HorrorClientEffects' HUD and view effects, the screen flash, the renderers and models.
 class ClientTest {
-    static Path dir;
     static Music music; // what the client's SelectMusicEvent came back with on the last tick
 
     @BeforeAll
-    static void start() throws IOException {
-        dir = Files.createTempDirectory("calsavan-client");
-        Files.createDirectories(dir.resolve("config"));
+    static void start() {
         // no Shadow Maze pull and no ambient stalker (its moral choice screen would cover the HUD) at low willpower
-        Files.writeString(dir.resolve("config/calsavan-common.toml"),
-            "[toggles]\nshadowHunter = false\n[stalker]\nambientSpawnChance = 0.0\n");
-        Play.start("--gameDir", dir.toString());
+        Play.startWithConfig("[toggles]\nshadowHunter = false\n[stalker]\nambientSpawnChance = 0.0\n");
         NeoForge.EVENT_BUS.addListener((SelectMusicEvent e) -> music = e.getMusic());
         Play.run("/gamerule doHorrorEvents false", "/gamerule doBloodMoons false", "/gamerule doWillpowerDrain false",
             "/calsavan willpower set 10");
@@ -85,9 +78,9 @@ class ClientTest {
     }
 
     static BufferedImage png(String name) {
-        Play.run("png " + dir.resolve(name));
+        Play.run("png " + Play.gameDir.resolve(name));
         try {
-            return ImageIO.read(dir.resolve(name).toFile());
+            return ImageIO.read(Play.gameDir.resolve(name).toFile());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,5 +1,6 @@
 package com.calsavan;
 
+import static com.calsavan.Play.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,7 +22,6 @@ import com.calsavan.story.StoryStage;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.npc.Villager;
@@ -36,10 +36,6 @@ class CommandsTest {
     static void start() {
         Play.start();
         Play.run("/gamerule doHorrorEvents false"); // no random major events between the typed lines
-    }
-
-    private static ServerPlayer player() {
-        return Play.game.player();
     }
 
     /** Puts the player on untouched ground at (x, z), looking south (+z). */

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.fml.ModContainer;
@@ -21,10 +18,8 @@ class ConfigFileTest {
     static String loading;
 
     @BeforeAll
-    static void start() throws IOException {
-        Path gameDir = Files.createTempDirectory("calsavan-config");
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/calsavan-common.toml"), """
+    static void start() {
+        loading = Play.startWithConfig("""
             [events]
             minDelay = 1
             [willpower]
@@ -33,7 +28,6 @@ class ConfigFileTest {
             chance = 1.0
             darkWarningSecs = 5
             """);
-        loading = Play.start("--gameDir", gameDir.toString());
     }
 
     @Test

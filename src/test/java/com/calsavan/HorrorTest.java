@@ -1,5 +1,6 @@
 package com.calsavan;
 
+import static com.calsavan.Play.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,6 @@ import com.calsavan.horror.WillpowerManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
@@ -31,13 +31,11 @@ import org.junit.jupiter.api.Test;
 class HorrorTest {
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() {
         // The mod's debug lines name the events it fires.
         System.setProperty("org.slf4j.simpleLogger.log.com.calsavan", "debug");
         // Shorter waits through the config file, as a player would set them.
-        Path dir = Files.createTempDirectory("calsavan-horror");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/calsavan-common.toml"), """
+        Play.startWithConfig("""
             [events]
             minDelay = 5
             maxDelay = 10
@@ -57,17 +55,12 @@ class HorrorTest {
             [toggles]
             shadowHunter = false
             """);
-        Play.start("--gameDir", dir.toString());
     }
 
     @BeforeEach
     void calm() {
         Play.run("/gamerule doHorrorEvents false", "/gamerule doBloodMoons false", "/calsavan hunger set 20",
             "/calsavan willpower set 90", "/time set 1000", "dim minecraft:overworld", "/tp 0.5 64 0.5");
-    }
-
-    private static ServerPlayer player() {
-        return Play.game.player();
     }
 
     // Ticks in steps until a printed line matches, or the limit; returns what was printed.

@@ -1,13 +1,11 @@
 package com.calsavan;
 
+import static com.calsavan.Play.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +16,6 @@ import com.calsavan.horror.WillpowerManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -38,11 +35,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 class MazeTest {
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() {
         // Shorter maze timers and gentler hunters through the config file, as a player would set them.
-        Path dir = Files.createTempDirectory("calsavan-maze");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/calsavan-common.toml"), """
+        Play.startWithConfig("""
             [shadowMaze]
             escapeBuffs = false
             [netherMaze]
@@ -53,13 +48,8 @@ class MazeTest {
             timer = 30
             hollowCooldown = 200
             """);
-        Play.start("--gameDir", dir.toString());
         // The hunters wait out the first five minutes of a world; random events stay off.
         Play.run("/gamerule doHorrorEvents false", "/gamerule doBloodMoons false", "tick 6000");
-    }
-
-    private static ServerPlayer player() {
-        return Play.game.player();
     }
 
     // Positions of a block within r of the player, read back from the level.

@@ -1,10 +1,17 @@
 package com.calsavan;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.calsavan.horror.WillpowerManager;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Starts the mod in process as the single-player start does, once per test class (each test class
@@ -13,6 +20,7 @@ import net.minecraft.client.main.Main;
 final class Play {
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     static Main.Game game;
+    static Path gameDir;
 
     private Play() {}
 
@@ -25,6 +33,18 @@ final class Play {
         return OUT.toString(StandardCharsets.UTF_8);
     }
 
+    /** Starts the game in a fresh game directory whose config/calsavan-common.toml holds the text. */
+    static String startWithConfig(String toml) {
+        try {
+            gameDir = Files.createTempDirectory("calsavan");
+            Files.createDirectories(gameDir.resolve("config"));
+            Files.writeString(gameDir.resolve("config/calsavan-common.toml"), toml);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return start("--gameDir", gameDir.toString());
+    }
+
     /** Runs each line as typed at the start and returns what they printed. */
     static String run(String... lines) {
         int mark = OUT.size();
@@ -32,5 +52,21 @@ final class Play {
             game.run(line);
         }
         return new String(OUT.toByteArray(), mark, OUT.size() - mark, StandardCharsets.UTF_8); // mark counts bytes
+    }
+
+    /** The player as the server knows it now. */
+    static ServerPlayer player() {
+        return game.player();
+    }
+
+    static float willpower() {
+        return WillpowerManager.getWillpower(player());
+    }
+
+    /** Willpower after the lines less willpower before them. */
+    static float willpowerChange(String... lines) {
+        float before = willpower();
+        run(lines);
+        return willpower() - before;
     }
 }

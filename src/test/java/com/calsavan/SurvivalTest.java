@@ -1,20 +1,17 @@
 package com.calsavan;
 
+import static com.calsavan.Play.player;
+import static com.calsavan.Play.willpower;
+import static com.calsavan.Play.willpowerChange;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import com.calsavan.horror.GoldenArmorHandler;
-import com.calsavan.horror.WillpowerManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -38,27 +35,9 @@ class SurvivalTest {
     static String loading;
 
     @BeforeAll
-    static void start() throws IOException {
-        Path dir = Files.createTempDirectory("calsavan-survival");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/calsavan-common.toml"),
-            "[toggles]\nshadowHunter = false\n[paleMan]\ngoldimiteMinMinutes = 1\ngoldimiteMaxMinutes = 1\n");
-        loading = Play.start("--gameDir", dir.toString());
+    static void start() {
+        loading = Play.startWithConfig("[toggles]\nshadowHunter = false\n[paleMan]\ngoldimiteMinMinutes = 1\ngoldimiteMaxMinutes = 1\n");
         Play.run("/gamerule doHorrorEvents false", "/time set 6000");
-    }
-
-    static ServerPlayer player() {
-        return Play.game.player();
-    }
-
-    static float wp() {
-        return WillpowerManager.getWillpower(player());
-    }
-
-    static float change(String... lines) {
-        float before = wp();
-        Play.run(lines);
-        return wp() - before;
     }
 
     static boolean is(int x, int y, int z, Block block) {
@@ -83,14 +62,14 @@ class SurvivalTest {
 
     /** Hits the creature, summoned beside the player, with what is held until it dies; returns the change of willpower. */
     static float kill(String id) {
-        float before = wp();
+        float before = willpower();
         Play.run("summon " + id);
         LivingEntity target = player().level().getEntitiesOfClass(LivingEntity.class,
             player().getBoundingBox().inflate(3), e -> BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString().equals(id)).get(0);
         for (int i = 0; i < 20 && target.isAlive(); i++) {
             Play.run("attack", "tick 11");
         }
-        return wp() - before;
+        return willpower() - before;
     }
 
     @Test
@@ -113,26 +92,26 @@ class SurvivalTest {
         Play.run(STILL);
         // (from 15 up, hunger itself drains nothing)
         Play.run("/calsavan willpower set 50", "/calsavan hunger set 15");
-        assertEquals(3f, change("hold minecraft:cooked_beef", "eat"), 1e-3);
+        assertEquals(3f, willpowerChange("hold minecraft:cooked_beef", "eat"), 1e-3);
         assertEquals(20, player().getFoodData().getFoodLevel());
         Play.run("/calsavan hunger set 15");
-        float raw = wp();
+        float raw = willpower();
         String out = Play.run("hold minecraft:beef", "eat");
-        assertEquals(-3f, wp() - raw, 1e-3);
+        assertEquals(-3f, willpower() - raw, 1e-3);
         assertEquals(15 + 3 - 2, player().getFoodData().getFoodLevel());
         assertTrue(out.contains("[actionbar] The raw meat doesn't sit well..."), out);
         Play.run("/calsavan hunger set 15");
-        assertEquals(-5f, change("hold minecraft:rotten_flesh", "eat"), 1e-3);
+        assertEquals(-5f, willpowerChange("hold minecraft:rotten_flesh", "eat"), 1e-3);
         // golden food: willpower, Courage (Luck), extra saturation, night vision for apples and stew
         Play.run("/calsavan hunger set 15");
-        assertEquals(10f, change("hold minecraft:golden_carrot", "eat"), 1e-3);
+        assertEquals(10f, willpowerChange("hold minecraft:golden_carrot", "eat"), 1e-3);
         assertEquals(2400, player().getEffect(MobEffects.LUCK).getDuration(), 5);
         assertTrue(player().getFoodData().getSaturationLevel() > player().getFoodData().getFoodLevel());
-        assertEquals(25f, change("hold calsavan:golden_stew", "eat"), 1e-3);
+        assertEquals(25f, willpowerChange("hold calsavan:golden_stew", "eat"), 1e-3);
         assertTrue(player().hasEffect(MobEffects.NIGHT_VISION));
         // at full willpower cooked food changes nothing
         Play.run("/calsavan willpower set 100", "/calsavan hunger set 15");
-        assertEquals(0f, change("hold minecraft:cooked_beef", "eat"), 1e-3);
+        assertEquals(0f, willpowerChange("hold minecraft:cooked_beef", "eat"), 1e-3);
         // kills: a villager -8, an animal -3, a monster +1.5
         Play.run("/calsavan willpower set 60", "/calsavan hunger set 20", "hold minecraft:iron_pickaxe");
         assertEquals(-8f, kill("minecraft:villager"), 1e-3);
@@ -155,7 +134,7 @@ class SurvivalTest {
         assertTrue(first.contains("[chat] three times now."), first);
         Play.run("/calsavan willpower set 50", "/time set 13000");
         String night = Play.run("sleep", "tick 120");
-        assertEquals(50 + Config.willpowerRestoreSleep, wp(), 1e-3);
+        assertEquals(50 + Config.willpowerRestoreSleep, willpower(), 1e-3);
         assertTrue(night.contains("[chat] ☀ "), night);
         assertTrue(player().level().getDayTime() % 24000 < 100);
     }
@@ -165,12 +144,12 @@ class SurvivalTest {
     void job13_groundingQuietMomentsAndMemoryEchoes() {
         Play.run(STILL);
         Play.run("/calsavan willpower set 50");
-        float before = wp();
+        float before = willpower();
         String grounded = Play.run("sneak on", "tick 100", "sneak off");
         assertTrue(grounded.contains("[sound] minecraft:block.amethyst_block.chime"), grounded);
         // +5 away from a fire, and the fifth act of self-care is acknowledged with +5
         assertTrue(grounded.contains("[chat] five."), grounded);
-        assertEquals(10f, wp() - before, 0.05f);
+        assertEquals(10f, willpower() - before, 0.05f);
         // moving while crouched starts the count again
         assertFalse(Play.run("sneak on", "tick 60", "/tp 2 35 2", "tick 60", "sneak off").contains("chime"));
         // the first dawn of a stage, on the surface
@@ -210,8 +189,8 @@ class SurvivalTest {
         // the photograph drains 0.3 each 3 seconds while held
         Play.run(STILL);
         Play.run("/calsavan willpower set 60", "hold calsavan:photograph");
-        assertEquals(-0.3f, change("tick 60"), 1e-3);
-        assertEquals(-0.6f, change("tick 120"), 1e-3);
+        assertEquals(-0.3f, willpowerChange("tick 60"), 1e-3);
+        assertEquals(-0.6f, willpowerChange("tick 120"), 1e-3);
         Play.run("hold minecraft:air");
     }
 
@@ -264,9 +243,9 @@ class SurvivalTest {
         Play.run("/calsavan willpower set 60");
         assertTrue(Play.run("curio calsavan:golden_bread").contains("fits no curio slot"));
         assertTrue(Play.run("curio calsavan:amulet_of_the_waking").contains("equipped in the necklace slot"));
-        assertEquals(Config.wakingAmuletWpRestore, change("tick 20"), 1e-3);
+        assertEquals(Config.wakingAmuletWpRestore, willpowerChange("tick 20"), 1e-3);
         Play.run("curio calsavan:soul_bound_amulet");
-        assertEquals(Config.soulBoundWpRestore, change("tick 40") / 2, 1e-3);
+        assertEquals(Config.soulBoundWpRestore, willpowerChange("tick 40") / 2, 1e-3);
         assertEquals(40.0, player().getMaxHealth(), 1e-6);
         assertEquals(0.5, player().getAttribute(Attributes.JUMP_STRENGTH)
             .getModifier(net.minecraft.resources.ResourceLocation.parse("calsavan:soul_bound_jump")).amount(), 1e-6);
@@ -312,7 +291,7 @@ class SurvivalTest {
         Play.run("/calsavan willpower set 60", "tick 120");
         Play.run("summon minecraft:zombie", "hold calsavan:goldiminion_sword", "attack");
         assertEquals(100, player().getEffect(MobEffects.MOVEMENT_SPEED).getDuration());
-        assertEquals(2f, change("tick 11", "hold calsavan:goldimite_sword", "attack"), 1e-3);
+        assertEquals(2f, willpowerChange("tick 11", "hold calsavan:goldimite_sword", "attack"), 1e-3);
         assertTrue(player().hasEffect(MobEffects.DAMAGE_BOOST));
         // full sets: tier 1 Goldiminion, tier 2 Goldimite; a mixed set is none
         for (String piece : new String[] {"helmet", "chestplate", "leggings", "boots"}) {

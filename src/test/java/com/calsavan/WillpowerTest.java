@@ -1,16 +1,14 @@
 package com.calsavan;
 
+import static com.calsavan.Play.player;
+import static com.calsavan.Play.willpower;
+import static com.calsavan.Play.willpowerChange;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import com.calsavan.client.HorrorClientEffects;
 import com.calsavan.horror.WillpowerManager;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -27,27 +25,9 @@ class WillpowerTest {
     static final String UNDERGROUND = "/tp 0 35 0";
 
     @BeforeAll
-    static void start() throws IOException {
-        Path dir = Files.createTempDirectory("calsavan-wp");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/calsavan-common.toml"), "[toggles]\nshadowHunter = false\n");
-        Play.start("--gameDir", dir.toString());
+    static void start() {
+        Play.startWithConfig("[toggles]\nshadowHunter = false\n");
         Play.run("/gamerule doHorrorEvents false", "/time set 6000");
-    }
-
-    static ServerPlayer player() {
-        return Play.game.player();
-    }
-
-    static float wp() {
-        return WillpowerManager.getWillpower(player());
-    }
-
-    /** Willpower before and after the lines (a tick 20 holds exactly one update). */
-    static float change(String... lines) {
-        float before = wp();
-        Play.run(lines);
-        return wp() - before;
     }
 
     static void at(String place, float willpower, String... more) {
@@ -68,9 +48,9 @@ class WillpowerTest {
         }
         // falling into Broken: its title, its slowness; below 25 every drain lands 1.5 times harder
         at(UNDERGROUND, 20);
-        float before = wp();
+        float before = willpower();
         String out = Play.run("tick 20");
-        assertEquals(-0.24f * 1.5f, wp() - before, 1e-3);
+        assertEquals(-0.24f * 1.5f, willpower() - before, 1e-3);
         assertTrue(out.contains("[title] "), out);
         assertTrue(player().hasEffect(MobEffects.MOVEMENT_SLOWDOWN), out);
     }
@@ -79,14 +59,14 @@ class WillpowerTest {
     @Order(2)
     void amuletsHoldWillpowerAboveTheirFloors() {
         at(UNDERGROUND, 5, "curio calsavan:iron_ward", "tick 20");
-        assertTrue(wp() < 6, "the Iron Ward has no floor: " + wp());
+        assertTrue(willpower() < 6, "the Iron Ward has no floor: " + willpower());
         at(UNDERGROUND, 5, "curio calsavan:amulet_of_the_waking", "tick 20");
-        assertEquals(Config.wakingAmuletWpFloor, wp(), 0.1f);
+        assertEquals(Config.wakingAmuletWpFloor, willpower(), 0.1f);
         at(UNDERGROUND, 5, "curio calsavan:soul_bound_amulet", "tick 20");
-        assertEquals(Config.soulBoundWpFloor, wp(), 0.2f);
+        assertEquals(Config.soulBoundWpFloor, willpower(), 0.2f);
         // above its floor the Soul-Bound takes 60% off the drain and restores 0.15 a second
         at(UNDERGROUND, 70);
-        assertEquals(-0.24f * 0.4f + 0.15f, change("tick 20"), 1e-3);
+        assertEquals(-0.24f * 0.4f + 0.15f, willpowerChange("tick 20"), 1e-3);
         Play.run("curio none");
     }
 
@@ -95,16 +75,16 @@ class WillpowerTest {
     void job10_drainAndRestoreFollowThePlaceAndReachTheClient() {
         // noon on the surface: sunlight 0.05 + bright light 0.05 + open sky 0.04 a second
         at("/tp 0 64 0", 60, "/time set 6000", "tick 1");
-        assertEquals(1.4f, change("tick 200"), 0.01f);
-        assertEquals((int) wp(), HorrorClientEffects.getClientWillpower());
+        assertEquals(1.4f, willpowerChange("tick 200"), 0.01f);
+        assertEquals((int) willpower(), HorrorClientEffects.getClientWillpower());
         String bar = Play.run("tick 400");
         assertTrue(bar.contains("[actionbar] Willpower ") && bar.contains("[Uneasy]"), bar);
         // in the dark below y 40: darkness 0.2 (full at light 0) + underground 0.04
         at(UNDERGROUND, 60);
-        assertEquals(-2.4f, change("tick 200"), 0.01f);
+        assertEquals(-2.4f, willpowerChange("tick 200"), 0.01f);
         // the game rule stops the drains it gates
         Play.run("/gamerule doWillpowerDrain false");
-        assertEquals(0f, change("tick 200"), 1e-4f);
+        assertEquals(0f, willpowerChange("tick 200"), 1e-4f);
         Play.run("/gamerule doWillpowerDrain true");
     }
 
@@ -113,40 +93,40 @@ class WillpowerTest {
     void nightLightAndRestoresAboveSeventy() {
         // midnight on the surface: light 4 of 12 leaves 2/3 of the darkness drain, plus the night drain 0.03
         at("/tp 0 64 0", 60, "/time set 18000", "tick 1");
-        assertEquals(-(0.2f * 2 / 3 + 0.03f), change("tick 20"), 1e-3);
+        assertEquals(-(0.2f * 2 / 3 + 0.03f), willpowerChange("tick 20"), 1e-3);
         // above 70 the restores are halved
         at("/tp 0 64 0", 75, "/time set 6000", "tick 1");
-        assertEquals(0.07f, change("tick 20"), 1e-3);
+        assertEquals(0.07f, willpowerChange("tick 20"), 1e-3);
     }
 
     @Test
     @Order(6)
     void heldItemsHungerAndGoldenArmour() {
         at(UNDERGROUND, 60, "hold minecraft:wither_rose");
-        assertEquals(-0.34f, change("tick 20"), 1e-3);
+        assertEquals(-0.34f, willpowerChange("tick 20"), 1e-3);
         at(UNDERGROUND, 60, "hold minecraft:poppy");
-        assertEquals(-0.21f, change("tick 20"), 1e-3);
+        assertEquals(-0.21f, willpowerChange("tick 20"), 1e-3);
         at(UNDERGROUND, 60, "/calsavan hunger set 10");
-        assertEquals(-0.31f, change("tick 20"), 1e-3);
+        assertEquals(-0.31f, willpowerChange("tick 20"), 1e-3);
         at(UNDERGROUND, 60, "/calsavan hunger set 3");
-        assertEquals(-0.44f, change("tick 20"), 1e-3);
+        assertEquals(-0.44f, willpowerChange("tick 20"), 1e-3);
         // per piece: vanilla gold 0.06, Goldimite 0.13
         at(UNDERGROUND, 60, "wear minecraft:golden_helmet", "wear minecraft:golden_chestplate",
             "wear minecraft:golden_leggings", "wear minecraft:golden_boots");
-        assertEquals(0f, change("tick 20"), 1e-3);
+        assertEquals(0f, willpowerChange("tick 20"), 1e-3);
         at(UNDERGROUND, 60, "wear calsavan:goldimite_helmet", "wear calsavan:goldimite_boots");
-        assertEquals(-0.24f + 2 * 0.13f + 2 * 0.06f, change("tick 20"), 1e-3);
+        assertEquals(-0.24f + 2 * 0.13f + 2 * 0.06f, willpowerChange("tick 20"), 1e-3);
         // a torch within 3 blocks below y 40 is a sanctuary: no darkness or depth drain (and no restore)
         at(UNDERGROUND, 60, "wear none", "break 2 35 0", "place minecraft:torch 2 35 0");
-        assertEquals(0f, change("tick 20"), 1e-4);
+        assertEquals(0f, willpowerChange("tick 20"), 1e-4);
     }
 
     @Test
     @Order(5)
     void theEndDrainsMoreTheLongerThePlayerStays() {
         at("dim minecraft:the_end", 60, "tick 20");
-        float first = -change("tick 20");
-        float later = -change("tick 200") / 10;
+        float first = -willpowerChange("tick 20");
+        float later = -willpowerChange("tick 200") / 10;
         // darkness 0.2 + End 0.2, growing toward twice the End drain over five minutes
         assertEquals(0.4f, first, 0.01f);
         assertTrue(later > first, first + " then " + later);
