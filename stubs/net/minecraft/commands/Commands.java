@@ -49,7 +49,7 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Host: runs a typed line ({@code /willpower}, the slash optional) as the player. */
+    /** Host: runs a typed line ({@code /time set day}, the slash optional) as the player. */
     public static void runAsPlayer(ServerPlayer player, String line) {
         CommandSourceStack source = new CommandSourceStack(player.server, player.serverLevel(), player,
             player.getPermissionLevel());

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.calsavan.client.HorrorClientEffects;
 import com.calsavan.horror.WillpowerManager;
 
 import net.minecraft.client.main.Main;
@@ -68,5 +69,16 @@ final class Play {
         float before = willpower();
         run(lines);
         return willpower() - before;
+    }
+
+    /** The story stage the client holds (HorrorClientEffects keeps it private). */
+    static int clientStage() {
+        try {
+            var field = HorrorClientEffects.class.getDeclaredField("clientStageIndex");
+            field.setAccessible(true);
+            return field.getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.calsavan;
 
+import static com.calsavan.Play.clientStage;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,7 +15,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import com.calsavan.client.EndingScreen;
-import com.calsavan.client.HorrorClientEffects;
 import com.calsavan.client.MoralChoiceScreen;
 import com.calsavan.story.MoralChoiceId;
 import com.calsavan.story.PlayerChoiceData;
@@ -67,12 +67,6 @@ class StoryTest {
         Play.game.minecraft().setScreen(null);
         Play.run("/gamemode survival", "/calsavan story reset", "/calsavan willpower set 90", "/time set 1000", "/tp 0.5 64 0.5",
             "sneak off", "tick 1");
-    }
-
-    static int clientStage() throws ReflectiveOperationException {
-        Field f = HorrorClientEffects.class.getDeclaredField("clientStageIndex");
-        f.setAccessible(true);
-        return f.getInt(null);
     }
 
     /** The pages of the written book with that name in the inventory ("" if there is none). */
