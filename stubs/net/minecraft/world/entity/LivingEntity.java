@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -459,13 +460,26 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    // ---- equipment ----
+    // ---- equipment (kept here for mobs and armour stands; a player keeps it in its inventory) ----
 
-    public abstract Iterable<ItemStack> getArmorSlots();
+    private final ItemStack[] handItems = {ItemStack.EMPTY, ItemStack.EMPTY};
+    private final ItemStack[] armorItems = {ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY};
 
-    public abstract ItemStack getItemBySlot(EquipmentSlot slot);
+    public Iterable<ItemStack> getArmorSlots() {
+        return Arrays.asList(armorItems);
+    }
 
-    public abstract void setItemSlot(EquipmentSlot slot, ItemStack stack);
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return slot.isArmor() ? armorItems[slot.getIndex()] : handItems[slot.getIndex()];
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot.isArmor()) {
+            armorItems[slot.getIndex()] = stack;
+        } else {
+            handItems[slot.getIndex()] = stack;
+        }
+    }
 
     public ItemStack getMainHandItem() {
         return getItemBySlot(EquipmentSlot.MAINHAND);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1 Mob: only what the calsavan mod calls.
 package net.minecraft.world.entity;
 
-import java.util.Arrays;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -10,7 +9,6 @@ import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -28,8 +26,6 @@ public abstract class Mob extends LivingEntity {
     private boolean noAi;
     private boolean spawnCancelled;
     private int ambientSoundTime;
-    private final ItemStack[] handItems = {ItemStack.EMPTY, ItemStack.EMPTY};
-    private final ItemStack[] armorItems = {ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY};
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -157,27 +153,6 @@ public abstract class Mob extends LivingEntity {
         if (isAlive() && random.nextInt(1000) < ambientSoundTime++) {
             ambientSoundTime = -getAmbientSoundInterval();
             playAmbientSound();
-        }
-    }
-
-    // ---- equipment ----
-
-    @Override
-    public Iterable<ItemStack> getArmorSlots() {
-        return Arrays.asList(armorItems);
-    }
-
-    @Override
-    public ItemStack getItemBySlot(EquipmentSlot slot) {
-        return slot.isArmor() ? armorItems[slot.getIndex()] : handItems[slot.getIndex()];
-    }
-
-    @Override
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        if (slot.isArmor()) {
-            armorItems[slot.getIndex()] = stack;
-        } else {
-            handItems[slot.getIndex()] = stack;
         }
     }
 }
