@@ -24,9 +24,7 @@ class ConfigFileTest {
             minDelay = 1
             [willpower]
             default = 55.0
-            [bloodMoon]
-            chance = 1.0
-            darkWarningSecs = 5
+            restoreEat = 20.0
             """);
     }
 
@@ -34,10 +32,9 @@ class ConfigFileTest {
     void twoChangedValuesGiveTwoChangedBehaviours() {
         // willpower.default 55 (spec default 90): the new player starts Uneasy at 55
         assertTrue(Play.run("/willpower").contains("55/100 — Uneasy"));
-        // bloodMoon.chance 1.0 and a 5 s warning: the first eligible night rolls The Dark, 5 s before nightfall
-        String night = Play.run("/gamerule doHorrorEvents false", "/calsavan story stage 3", "/time set 12850", "tick 50");
-        assertTrue(night.contains("The Dark arrives in 5s"), night);
-        assertTrue(Play.run("tick 110").contains("The Dark descends"));
+        // willpower.restoreEat 20 (spec default 1): bread gives its cooked-food 3 and 20 for the meal
+        Play.run("/gamerule doHorrorEvents false", "/tp 0 35 0", "/gamerule doWillpowerDrain false", "/calsavan hunger set 15");
+        assertEquals(23f, Play.willpowerChange("hold minecraft:bread", "eat"), 1e-3);
     }
 
     @Test

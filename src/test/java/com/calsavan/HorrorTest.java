@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import com.calsavan.client.BloodMoonSkyHandler;
+import com.calsavan.horror.MazeStalkerEntity;
+import com.calsavan.horror.StalkerAmbientSpawner;
 import com.calsavan.horror.WillpowerManager;
 
 import net.minecraft.core.BlockPos;
@@ -23,6 +25,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,6 +53,7 @@ class HorrorTest {
             [stalker]
             ambientCheckInterval = 10
             ambientSpawnChance = 1.0
+            ambientStareDespawn = 2
             [torchCorruption]
             interval = 5
             [toggles]
@@ -215,6 +219,23 @@ class HorrorTest {
         Predicate<String> endHorror = has("End Stalker spawned|Congregation started for Dev|Island Decay|The Architect activated");
         out = tickUntil(6000, 100, endHorror, "/execute in minecraft:the_end run tp 0.5 62 0.5", "/calsavan willpower set 10");
         assertTrue(endHorror.test(out), out);
+    }
+
+    @Test
+    void anAmbientStalkerVanishesAfterTwoSecondsOfStaring() {
+        // stalker.ambientStareDespawn 2: 40 ticks of looking at it; time looking away does not count
+        Play.run("dim minecraft:the_end", "tick 1", "dim minecraft:overworld", "/tp 0.5 64 0.5", "/calsavan story stage 1",
+            "/time set 14000");
+        tickUntil(3000, 2, o -> o.contains("Ambient stalker spawned"), "/calsavan willpower set 15");
+        MazeStalkerEntity stalker = StalkerAmbientSpawner.getActiveStalker(player().getUUID());
+        Play.run("look " + stalker.getX() + " " + (stalker.getY() + 1) + " " + stalker.getZ(), "tick 39");
+        assertTrue(stalker.isAlive(), "watched for 39 ticks, it stays");
+        Vec3 away = player().position().scale(2).subtract(stalker.position());
+        Play.run("look " + away.x + " " + (away.y + 1) + " " + away.z, "tick 10");
+        assertTrue(stalker.isAlive(), "not watched, it stays");
+        Play.run("look " + stalker.getX() + " " + (stalker.getY() + 1) + " " + stalker.getZ());
+        assertTrue(Play.run("tick 1").contains("Ambient stalker vanished for Dev"));
+        assertTrue(stalker.isRemoved());
     }
 
     @Test

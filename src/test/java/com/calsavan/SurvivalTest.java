@@ -92,22 +92,23 @@ class SurvivalTest {
         Play.run(STILL);
         // (from 15 up, hunger itself drains nothing)
         Play.run("/calsavan willpower set 50", "/calsavan hunger set 15");
-        assertEquals(3f, willpowerChange("hold minecraft:cooked_beef", "eat"), 1e-3);
+        // each meal also gives restoreEat (1 by default) on top of what the food itself does
+        assertEquals(4f, willpowerChange("hold minecraft:cooked_beef", "eat"), 1e-3);
         assertEquals(20, player().getFoodData().getFoodLevel());
         Play.run("/calsavan hunger set 15");
         float raw = willpower();
         String out = Play.run("hold minecraft:beef", "eat");
-        assertEquals(-3f, willpower() - raw, 1e-3);
+        assertEquals(-2f, willpower() - raw, 1e-3);
         assertEquals(15 + 3 - 2, player().getFoodData().getFoodLevel());
         assertTrue(out.contains("[actionbar] The raw meat doesn't sit well..."), out);
         Play.run("/calsavan hunger set 15");
-        assertEquals(-5f, willpowerChange("hold minecraft:rotten_flesh", "eat"), 1e-3);
+        assertEquals(-4f, willpowerChange("hold minecraft:rotten_flesh", "eat"), 1e-3);
         // golden food: willpower, Courage (Luck), extra saturation, night vision for apples and stew
         Play.run("/calsavan hunger set 15");
-        assertEquals(10f, willpowerChange("hold minecraft:golden_carrot", "eat"), 1e-3);
+        assertEquals(11f, willpowerChange("hold minecraft:golden_carrot", "eat"), 1e-3);
         assertEquals(2400, player().getEffect(MobEffects.LUCK).getDuration(), 5);
         assertTrue(player().getFoodData().getSaturationLevel() > player().getFoodData().getFoodLevel());
-        assertEquals(25f, willpowerChange("hold calsavan:golden_stew", "eat"), 1e-3);
+        assertEquals(26f, willpowerChange("hold calsavan:golden_stew", "eat"), 1e-3);
         assertTrue(player().hasEffect(MobEffects.NIGHT_VISION));
         // at full willpower cooked food changes nothing
         Play.run("/calsavan willpower set 100", "/calsavan hunger set 15");

@@ -12,6 +12,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.ItemLike;
 
 /** A count of one item with its own data components and damage. */
@@ -34,6 +35,11 @@ public final class ItemStack {
 
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
+    }
+
+    /** NeoForge's stack query: the food the item gives the entity, or null for no food. */
+    public FoodProperties getFoodProperties(LivingEntity entity) {
+        return getItem().getFoodProperties();
     }
 
     public boolean isEmpty() {

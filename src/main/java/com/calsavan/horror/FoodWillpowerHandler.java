@@ -77,6 +77,7 @@ public class FoodWillpowerHandler {
     @SubscribeEvent
     public void onItemUseFinish(LivingEntityUseItemEvent.Finish event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        if (event.getItem().getFoodProperties(player) != null) WillpowerManager.onEat(player);
         Item item = event.getItem().getItem();
         if (item == Items.GOLDEN_CARROT || item == Items.GOLDEN_APPLE
                 || item == Items.ENCHANTED_GOLDEN_APPLE

@@ -191,6 +191,10 @@ public final class StalkerAmbientSpawner {
         // ── stalking behaviour ──
         if (watched) {
             stalker.freeze();
+            if (stareDuration.merge(id, 1, Integer::sum) >= stareDespawnTicks()) {
+                vanishSilently(player, level, stalker);
+                return;
+            }
         } else {
             stalker.stalkToward(player);
 
