@@ -14,10 +14,6 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = CommandNode.root();
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> built = command.build();
         root.addChild(built);

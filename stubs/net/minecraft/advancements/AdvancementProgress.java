@@ -30,7 +30,4 @@ public class AdvancementProgress {
         return rest;
     }
 
-    public Iterable<String> getCompletedCriteria() {
-        return List.copyOf(completed);
-    }
 }

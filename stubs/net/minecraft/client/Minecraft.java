@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.Music;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
@@ -93,7 +92,6 @@ public class Minecraft {
         if (player == null) {
             return;
         }
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         setScreen(null);
         player = null;
         connection = null;
@@ -191,10 +189,6 @@ public class Minecraft {
 
     public float getFovModifier() {
         return fovModifier;
-    }
-
-    public float getCameraPitch() {
-        return cameraPitch;
     }
 
     public float getCameraRoll() {

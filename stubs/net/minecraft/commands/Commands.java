@@ -45,10 +45,6 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
     /** Host: runs a typed line ({@code /time set day}, the slash optional) as the player. */
     public static void runAsPlayer(ServerPlayer player, String line) {
         CommandSourceStack source = new CommandSourceStack(player.server, player.serverLevel(), player,

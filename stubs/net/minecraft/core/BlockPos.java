@@ -47,10 +47,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(x + dx, y + dy, z + dz);
     }
 
-    public BlockPos offset(BlockPos other) {
-        return offset(other.x, other.y, other.z);
-    }
-
     public BlockPos above() {
         return above(1);
     }
@@ -128,10 +124,6 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public boolean closerThan(BlockPos o, double distance) {
         return distSqr(o) < distance * distance;
-    }
-
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
     }
 
     public long asLong() {

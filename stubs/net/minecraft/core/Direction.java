@@ -33,10 +33,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;

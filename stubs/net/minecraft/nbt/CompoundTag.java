@@ -18,10 +18,6 @@ public class CompoundTag implements Tag {
         return values.containsKey(key);
     }
 
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
     public void remove(String key) {
         values.remove(key);
     }

@@ -16,10 +16,6 @@ public class ServerAdvancementManager {
         return advancements.get(id);
     }
 
-    public Collection<AdvancementHolder> getAllAdvancements() {
-        return advancements.values();
-    }
-
     /** Host side: adds one advancement read from the data files. */
     public void add(AdvancementHolder holder) {
         advancements.put(holder.id(), holder);

@@ -9,8 +9,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * order of creation, so a run can be repeated.
  */
 public interface RandomSource {
-    int nextInt();
-
     int nextInt(int bound);
 
     long nextLong();
@@ -41,11 +39,6 @@ public interface RandomSource {
 
         JavaSource(Random random) {
             this.random = random;
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
         }
 
         @Override

@@ -10,7 +10,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Tier;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SmartHoeItem extends HoeItem {
@@ -27,17 +26,6 @@ public class SmartHoeItem extends HoeItem {
         Level level = context.getLevel();
         BlockPos center = context.getClickedPos();
         BlockState before = level.getBlockState(center);
-
-        // A fully grown crop is harvested and planted again
-        if (before.getBlock() instanceof CropBlock crop) {
-            if (!crop.isMaxAge(before)) return InteractionResult.PASS;
-            if (!level.isClientSide && context.getPlayer() instanceof ServerPlayer player) {
-                level.destroyBlock(center, true, player);
-                level.setBlock(center, crop.getStateForAge(0), 3);
-                context.getItemInHand().hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
-            }
-            return InteractionResult.SUCCESS;
-        }
 
         InteractionResult result = super.useOn(context);
         if (result.consumesAction() && !level.isClientSide && context.getPlayer() instanceof ServerPlayer player) {

@@ -10,7 +10,4 @@ public class Suggestions {
         this.list = List.copyOf(list);
     }
 
-    public List<String> getList() {
-        return list;
-    }
 }

@@ -53,20 +53,8 @@ public class CommandNode<S> {
         return literal;
     }
 
-    public boolean isArgument() {
-        return type != null;
-    }
-
     public Command<S> getCommand() {
         return command;
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return customSuggestions;
     }
 
     public boolean canUse(S source) {

@@ -37,10 +37,6 @@ public class GuiGraphics {
         return image.getHeight();
     }
 
-    public PoseStack pose() {
-        return pose;
-    }
-
     public void fill(int x1, int y1, int x2, int y2, int color) {
         applyPose();
         g.setColor(new Color(color, true));

@@ -9,8 +9,6 @@ public interface Component {
 
     Style getStyle();
 
-    List<Component> getSiblings();
-
     MutableComponent copy();
 
     static MutableComponent literal(String text) {

@@ -46,10 +46,6 @@ public final class Language {
         }
     }
 
-    public static boolean has(String key) {
-        return table().containsKey(key);
-    }
-
     /** The translation of key with %s / %n$s filled from args; the key itself when absent. */
     public static String translate(String key, Object... args) {
         String pattern = table().get(key);

@@ -37,11 +37,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
-    @Override
     public MutableComponent copy() {
         MutableComponent c = new MutableComponent(text, key, args);
         c.style = style;
@@ -56,11 +51,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(String other) {
         return append(Component.literal(other));
-    }
-
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
-        return this;
     }
 
     public MutableComponent withStyle(Style style) {

@@ -55,10 +55,6 @@ public class ServerBossEvent extends BossEvent {
         }
     }
 
-    public Collection<ServerPlayer> getPlayers() {
-        return Collections.unmodifiableSet(players);
-    }
-
     @Override
     public void setName(Component name) {
         boolean changed = !name.getString().equals(this.name.getString());

@@ -106,11 +106,6 @@ public class ServerLevel extends Level {
         player.setLevel(this);
     }
 
-    /** Host side: an entity that came here from another level (no spawn line is printed). */
-    public void addDuringTeleport(Entity entity) {
-        if (!(entity instanceof Player) && !entities.contains(entity)) entities.add(entity);
-    }
-
     // ---- what a person sees ----
 
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,

@@ -67,10 +67,6 @@ public class ServerPlayer extends Player {
 
     // ---- game mode and permissions ----
 
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
     }
@@ -100,10 +96,6 @@ public class ServerPlayer extends Player {
     /** Host side: sets the operator level (the start gives 4). */
     public void setPermissionLevel(int permissionLevel) {
         this.permissionLevel = permissionLevel;
-    }
-
-    public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
     }
 
     // ---- what the player sees and hears ----
@@ -300,13 +292,6 @@ public class ServerPlayer extends Player {
         setRespawnPosition(level().dimension(), bedPos, getYRot(), false, true);
         startSleepInBed(bedPos);
         return true;
-    }
-
-    /** Host side: verb "wake": gets out of bed before the night has passed. */
-    public void wakeUp() {
-        if (isSleeping()) {
-            stopSleepInBed(true, true);
-        }
     }
 
     /**

@@ -25,10 +25,6 @@ public class DamageSource {
         this(type, null, null);
     }
 
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
     public DamageType type() {
         return type.value();
     }
@@ -40,11 +36,6 @@ public class DamageSource {
     // The entity that caused the damage (the shooter of an arrow, the attacker).
     public Entity getEntity() {
         return causingEntity;
-    }
-
-    // The entity that dealt the damage (the arrow itself, the attacker).
-    public Entity getDirectEntity() {
-        return directEntity;
     }
 
     public Component getLocalizedDeathMessage(LivingEntity killed) {

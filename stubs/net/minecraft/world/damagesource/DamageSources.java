@@ -20,7 +20,6 @@ public class DamageSources {
         return new DamageSource(type(msgId, exhaustion));
     }
 
-    public DamageSource generic() { return source("generic", 0.0f); }
     public DamageSource magic() { return source("magic", 0.0f); }
     public DamageSource wither() { return source("wither", 0.0f); }
     public DamageSource onFire() { return source("onFire", 0.0f); }

@@ -17,14 +17,6 @@ public class MobEffect {
         return id;
     }
 
-    public boolean isBeneficial() {
-        return beneficial;
-    }
-
-    public String getDescriptionId() {
-        return "effect." + id.getNamespace() + "." + id.getPath();
-    }
-
     // Whether applyEffectTick runs this tick (ticks left, amplifier).
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         return false;

@@ -98,20 +98,12 @@ public abstract class Entity {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     public Level level() {
@@ -129,10 +121,6 @@ public abstract class Entity {
 
     public RandomSource getRandom() {
         return random;
-    }
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
     }
 
     public DamageSources damageSources() {
@@ -217,10 +205,6 @@ public abstract class Entity {
         xRotO = this.xRot;
     }
 
-    public void moveTo(Vec3 pos) {
-        moveTo(pos.x, pos.y, pos.z);
-    }
-
     // Teleport within the current level.
     public void teleportTo(double x, double y, double z) {
         moveTo(x, y, z, yRot, xRot);
@@ -271,14 +255,6 @@ public abstract class Entity {
         return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick;
     }
 
-    public float getViewYRot(float partialTick) {
-        return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick;
-    }
-
-    public float getYHeadRot() {
-        return 0.0F;
-    }
-
     public void setYHeadRot(float yHeadRot) {
     }
 
@@ -288,10 +264,6 @@ public abstract class Entity {
     // The unit vector the entity looks along (yaw 0 = +z, yaw 90 = -x, pitch 90 = down).
     public Vec3 getLookAngle() {
         return calculateViewVector(xRot, yRot);
-    }
-
-    public Vec3 getViewVector(float partialTick) {
-        return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick));
     }
 
     protected static Vec3 calculateViewVector(float xRot, float yRot) {
@@ -329,10 +301,6 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(Vec3 pos) {
-        return distanceToSqr(pos.x, pos.y, pos.z);
-    }
-
     // ---- motion ----
 
     public Vec3 getDeltaMovement() {
@@ -345,18 +313,6 @@ public abstract class Entity {
 
     public void setDeltaMovement(double dx, double dy, double dz) {
         setDeltaMovement(new Vec3(dx, dy, dz));
-    }
-
-    public void addDeltaMovement(Vec3 add) {
-        setDeltaMovement(deltaMovement.add(add));
-    }
-
-    public boolean onGround() {
-        return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     // A block that stops movement: anything with collision, except an open door or trapdoor.
@@ -372,13 +328,6 @@ public abstract class Entity {
             if (blocksMovement(BlockPos.containing(px, by, pz))) return false;
         }
         return true;
-    }
-
-    // Moves by delta against the level's blocks (treated as whole cubes, the entity as a column):
-    // a horizontal step into a wall stops, or steps up one block when stepUp allows it and there
-    // is room; falling stops on the first solid block below.
-    public void move(MoverType moverType, Vec3 delta) {
-        move(delta, false);
     }
 
     protected void move(Vec3 delta, boolean stepUp) {
@@ -487,10 +436,6 @@ public abstract class Entity {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public void remove(RemovalReason reason) {
         setRemoved(reason);
     }
@@ -546,24 +491,12 @@ public abstract class Entity {
         this.silent = silent;
     }
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
     public void setInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
-    }
-
-    public boolean isInvisible() {
-        return invisible;
     }
 
     public void setInvisible(boolean invisible) {
@@ -609,10 +542,6 @@ public abstract class Entity {
         return getName();
     }
 
-    public String getScoreboardName() {
-        return getStringUUID();
-    }
-
     public Component getCustomName() {
         return customName;
     }
@@ -623,10 +552,6 @@ public abstract class Entity {
 
     public boolean hasCustomName() {
         return customName != null;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {
@@ -641,10 +566,6 @@ public abstract class Entity {
         return tags.size() < 1024 && tags.add(tag);
     }
 
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
     // NeoForge: data of mods kept with the entity.
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -652,10 +573,6 @@ public abstract class Entity {
     }
 
     // ---- passengers (the stand-in has no riding; the list stays empty) ----
-
-    public List<Entity> getPassengers() {
-        return Collections.unmodifiableList(passengers);
-    }
 
     public void ejectPassengers() {
         passengers.clear();
@@ -674,10 +591,6 @@ public abstract class Entity {
     }
 
     protected void playStepSound(BlockPos pos, BlockState state) {
-    }
-
-    public ItemEntity spawnAtLocation(ItemStack stack) {
-        return spawnAtLocation(stack, 0.0F);
     }
 
     public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
@@ -712,10 +625,6 @@ public abstract class Entity {
         RemovalReason(boolean destroy, boolean save) {
             this.destroy = destroy;
             this.save = save;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
         }
 
         public boolean shouldSave() {

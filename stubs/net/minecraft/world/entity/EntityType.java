@@ -156,10 +156,6 @@ public class EntityType<T extends Entity> {
         return eyeHeight;
     }
 
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = getId();

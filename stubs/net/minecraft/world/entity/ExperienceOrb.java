@@ -40,10 +40,6 @@ public class ExperienceOrb extends Entity {
         return 1;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }

@@ -123,12 +123,6 @@ public abstract class LivingEntity extends Entity {
         return instance.getValue();
     }
 
-    public double getAttributeBaseValue(Attribute attribute) {
-        AttributeInstance instance = attributes.get(attribute);
-        if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
-        return instance.getBaseValue();
-    }
-
     protected void onAttributeUpdated(AttributeInstance instance) {
         if (instance.getAttribute() == Attributes.MAX_HEALTH && health > getMaxHealth()) {
             setHealth(getMaxHealth());
@@ -269,11 +263,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    public LivingEntity getKillCredit() {
-        if (lastHurtByPlayer != null) return lastHurtByPlayer;
-        return lastHurtByMob;
-    }
-
     protected void dropAllDeathLoot(DamageSource source) {
         boolean recentlyHit = lastHurtByPlayerTime > 0;
         capturedDrops = new ArrayList<>();
@@ -348,10 +337,6 @@ public abstract class LivingEntity extends Entity {
         this.lastHurtByMobTimestamp = tickCount;
     }
 
-    public int getLastHurtByMobTimestamp() {
-        return lastHurtByMobTimestamp;
-    }
-
     @Override
     public boolean causeFallDamage(float fallDistance, float damageMultiplier, DamageSource source) {
         LivingFallEvent event = NeoForge.EVENT_BUS.post(new LivingFallEvent(this, fallDistance, damageMultiplier));
@@ -412,10 +397,6 @@ public abstract class LivingEntity extends Entity {
 
     public MobEffectInstance getEffect(MobEffect effect) {
         return activeEffects.get(effect);
-    }
-
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return Collections.unmodifiableCollection(activeEffects.values());
     }
 
     public boolean removeEffect(MobEffect effect) {
@@ -519,18 +500,6 @@ public abstract class LivingEntity extends Entity {
         return !useItem.isEmpty();
     }
 
-    public ItemStack getUseItem() {
-        return useItem;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
-    public InteractionHand getUsedItemHand() {
-        return usedHand;
-    }
-
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
@@ -578,11 +547,6 @@ public abstract class LivingEntity extends Entity {
         if (to.distanceTo(from) > 128.0) return false;
         return level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this))
                 .getType() == HitResult.Type.MISS;
-    }
-
-    @Override
-    public float getYHeadRot() {
-        return yHeadRot;
     }
 
     @Override

@@ -67,10 +67,6 @@ public abstract class Mob extends LivingEntity {
         this.persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {
         return true;
     }
@@ -85,10 +81,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setSpawnCancelled(boolean cancelled) {
         this.spawnCancelled = cancelled;
-    }
-
-    public boolean isSpawnCancelled() {
-        return spawnCancelled;
     }
 
     @Override

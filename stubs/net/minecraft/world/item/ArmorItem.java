@@ -19,10 +19,6 @@ public class ArmorItem extends Item {
         return material;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public EquipmentSlot getEquipmentSlot() {
         return type.getSlot();
     }
@@ -55,8 +51,5 @@ public class ArmorItem extends Item {
             return slot;
         }
 
-        public String getName() {
-            return name;
-        }
     }
 }

@@ -23,7 +23,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Item implements ItemLike {
     public static final ResourceLocation BASE_ATTACK_DAMAGE_ID = ResourceLocation.withDefaultNamespace("base_attack_damage");
-    public static final ResourceLocation BASE_ATTACK_SPEED_ID = ResourceLocation.withDefaultNamespace("base_attack_speed");
 
     private final int maxStackSize;
     private final int maxDamage;

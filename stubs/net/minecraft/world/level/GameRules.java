@@ -85,9 +85,6 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
-        /** Host side: set from the text of /gamerule; false when the text does not fit. */
-        public abstract boolean setFromString(String text);
-
         /** Host side: the value as /gamerule shows it. */
         public abstract String serialize();
 
@@ -114,13 +111,6 @@ public class GameRules {
 
         public void set(boolean value, net.minecraft.server.MinecraftServer server) {
             this.value = value;
-        }
-
-        @Override
-        public boolean setFromString(String text) {
-            if (!text.equals("true") && !text.equals("false")) return false;
-            value = Boolean.parseBoolean(text);
-            return true;
         }
 
         @Override

@@ -8,7 +8,4 @@ public enum GameType {
     ADVENTURE,
     SPECTATOR;
 
-    public boolean isCreative() {
-        return this == CREATIVE;
-    }
 }

@@ -39,10 +39,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key.location();
     }
 
-    public ResourceKey<R> getKey() {
-        return key;
-    }
-
     // Host-internal: the DeferredRegister binds the created object.
     @SuppressWarnings("unchecked")
     void bind(Object created) {

@@ -5,7 +5,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 
@@ -56,13 +55,5 @@ public class BloodMoonSkyHandler {
         Minecraft mc = Minecraft.getInstance();
         GuiGraphics gfx = event.getGuiGraphics();
         gfx.fill(0, 0, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight(), TINT_COLOR);
-    }
-
-    // ─────────────────────────────────────────────────────────────────────
-    // Leaving the server ends it
-    // ─────────────────────────────────────────────────────────────────────
-    @SubscribeEvent
-    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
-        bloodMoonActive = false;
     }
 }

@@ -55,7 +55,7 @@ public class EndingScreen extends Screen {
 
     public EndingScreen(int ending) {
         super(Component.literal("The End"));
-        this.ending = Math.max(0, Math.min(ending, TITLES.length - 1));
+        this.ending = ending;
     }
 
     @Override

@@ -365,20 +365,25 @@ public class HorrorClientEffects {
     // 6. Screen darkening
     //    Active below UNEASY. Heaviest at 0 willpower.
     //    Plus rare red flash events, a warning pulse on tier drops and the
-    //    stage-1 white wash.
+    //    stage-1 white wash. The screen flash (ScreenFlashPayload) shows at
+    //    any willpower.
     // ─────────────────────────────────────────────────────────────────────
     @SubscribeEvent
     public static void onRenderGui(RenderGuiEvent.Post event) {
-        // Screen flash (ScreenFlashPayload) — white wash, fading over its last ticks
-        if (screenFlashTicks > 0) event.getGuiGraphics().fill(0, 0, Minecraft.getInstance().getWindow().getGuiScaledWidth(),
-                Minecraft.getInstance().getWindow().getGuiScaledHeight(), Math.min(200, screenFlashTicks * 25) << 24 | 0xFFFFFF);
-        if (!Config.screenVignetteEnabled) return;
-        if (clientWillpower >= THRESHOLD_UNEASY) return;
-
         Minecraft mc = Minecraft.getInstance();
         int width = mc.getWindow().getGuiScaledWidth();
         int height = mc.getWindow().getGuiScaledHeight();
         GuiGraphics gfx = event.getGuiGraphics();
+
+        // Screen flash — white wash, fading out over its last ticks
+        if (screenFlashTicks > 0) {
+            int flashAlpha = Math.min(200, screenFlashTicks * 25);
+            int flashColor = (flashAlpha << 24) | 0xFFFFFF;
+            gfx.fill(0, 0, width, height, flashColor);
+        }
+
+        if (!Config.screenVignetteEnabled) return;
+        if (clientWillpower >= THRESHOLD_UNEASY) return;
 
         // Full-screen darkening. At UNEASY it is invisible; it ramps up
         // steadily, peaking at 0.

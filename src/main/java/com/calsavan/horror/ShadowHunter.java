@@ -66,8 +66,9 @@ public final class ShadowHunter {
             postEscapeCooldownTick.put(id, (long) level.getServer().getTickCount());
         }
 
-        // Don't pull into maze in Nether/End
         if (!Config.shadowHunterEnabled) return; // the config switch for the Shadow Maze pull
+
+        // Don't pull into maze in Nether/End
         if (level.dimension() == Level.NETHER || level.dimension() == Level.END) return;
 
         // Do NOT pull into mazes during the Doppelgänger fight.

@@ -14,8 +14,4 @@ public class Tooltip {
         return new Tooltip(message);
     }
 
-    // Host: the text shown while the pointer rests on the widget
-    public Component message() {
-        return message;
-    }
 }

@@ -24,10 +24,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     // Called by Minecraft.setScreen and on a resize: keeps the size, rebuilds the widgets
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -13,7 +13,6 @@ import net.minecraft.world.item.ItemStack;
  */
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
 
     public final List<ItemStack> items = filled(INVENTORY_SIZE);
     public final List<ItemStack> armor = filled(4);

@@ -52,11 +52,6 @@ public abstract class Player extends LivingEntity {
         return Component.literal(gameProfile.getName());
     }
 
-    @Override
-    public String getScoreboardName() {
-        return gameProfile.getName();
-    }
-
     public Inventory getInventory() {
         return inventory;
     }

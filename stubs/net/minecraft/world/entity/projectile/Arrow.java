@@ -26,10 +26,6 @@ public class Arrow extends Projectile {
         this.firedFromWeapon = firedFromWeapon;
     }
 
-    public ItemStack getPickupItem() {
-        return pickupItem.copy();
-    }
-
     @Override
     protected Vec3 nextMotion(Vec3 motion) {
         return motion.scale(0.99).add(0.0, -0.05, 0.0);

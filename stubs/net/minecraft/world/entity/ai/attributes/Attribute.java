@@ -16,20 +16,12 @@ public class Attribute {
         this.maxValue = maxValue;
     }
 
-    public ResourceLocation getId() {
-        return id;
-    }
-
     public double getDefaultValue() {
         return defaultValue;
     }
 
     public double sanitizeValue(double value) {
         return Double.isNaN(value) ? minValue : Math.max(minValue, Math.min(maxValue, value));
-    }
-
-    public String getDescriptionId() {
-        return "attribute.name." + id.getPath();
     }
 
     @Override

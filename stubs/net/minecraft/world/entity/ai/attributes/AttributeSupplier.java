@@ -17,10 +17,6 @@ public class AttributeSupplier {
         return baseValues;
     }
 
-    public boolean hasAttribute(Attribute attribute) {
-        return baseValues.containsKey(attribute);
-    }
-
     public static Builder builder() {
         return new Builder();
     }

@@ -61,11 +61,6 @@ public class BreakDoorGoal extends Goal {
     }
 
     @Override
-    public boolean requiresUpdateEveryTick() {
-        return true;
-    }
-
-    @Override
     public void tick() {
         breakTime++;
         if (breakTime == DOOR_BREAK_TIME) {

@@ -21,20 +21,6 @@ public class GoalSelector {
         availableGoals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
     }
 
-    public void removeGoal(Goal goal) {
-        removeAllGoals(g -> g == goal);
-    }
-
-    public void removeAllGoals(Predicate<Goal> filter) {
-        for (WrappedGoal wrapped : new ArrayList<>(availableGoals)) {
-            if (filter.test(wrapped.getGoal())) {
-                wrapped.stop();
-                availableGoals.remove(wrapped);
-            }
-        }
-        lockedFlags.values().removeIf(w -> !availableGoals.contains(w));
-    }
-
     public void tick() {
         for (WrappedGoal wrapped : availableGoals) {
             if (wrapped.isRunning() && !wrapped.canContinueToUse()) {
@@ -65,11 +51,4 @@ public class GoalSelector {
         return true;
     }
 
-    public Stream<WrappedGoal> getRunningGoals() {
-        return availableGoals.stream().filter(WrappedGoal::isRunning);
-    }
-
-    public List<WrappedGoal> getAvailableGoals() {
-        return availableGoals;
-    }
 }

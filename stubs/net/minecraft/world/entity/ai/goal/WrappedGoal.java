@@ -50,11 +50,6 @@ public class WrappedGoal extends Goal {
     }
 
     @Override
-    public boolean requiresUpdateEveryTick() {
-        return goal.requiresUpdateEveryTick();
-    }
-
-    @Override
     public void tick() {
         goal.tick();
     }
@@ -72,7 +67,4 @@ public class WrappedGoal extends Goal {
         return priority;
     }
 
-    public Goal getGoal() {
-        return goal;
-    }
 }

@@ -16,10 +16,6 @@ public class GroundPathNavigation extends PathNavigation {
         this.canOpenDoors = canOpenDoors;
     }
 
-    public boolean canOpenDoors() {
-        return canOpenDoors;
-    }
-
     @Override
     protected boolean canStepUp() {
         return true;

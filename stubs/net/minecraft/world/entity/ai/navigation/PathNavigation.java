@@ -38,10 +38,6 @@ public abstract class PathNavigation {
         return moveTo(entity.getX(), entity.getY(), entity.getZ(), speedModifier);
     }
 
-    public void setSpeedModifier(double speedModifier) {
-        this.speedModifier = speedModifier;
-    }
-
     public void stop() {
         target = null;
     }
@@ -50,21 +46,9 @@ public abstract class PathNavigation {
         return target == null;
     }
 
-    public boolean isInProgress() {
-        return target != null;
-    }
-
-    public Vec3 getTargetPos() {
-        return target;
-    }
-
     // Kept for the mod; a straight walk visits no nodes.
     public void setMaxVisitedNodesMultiplier(float multiplier) {
         this.maxVisitedNodesMultiplier = multiplier;
-    }
-
-    public float getMaxVisitedNodesMultiplier() {
-        return maxVisitedNodesMultiplier;
     }
 
     protected boolean canStepUp() {

@@ -15,10 +15,6 @@ public class SignText {
         this.messages = messages;
     }
 
-    public Component getMessage(int line, boolean filtered) {
-        return messages[line];
-    }
-
     public SignText setMessage(int line, Component message) {
         Component[] copy = messages.clone();
         copy[line] = message;

@@ -31,26 +31,6 @@ public class FinalizeSpawnEvent extends LivingEvent {
         return mob;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
-    public MobSpawnType getSpawnType() {
-        return spawnType;
-    }
-
     public void setSpawnCancelled(boolean cancel) {
         this.spawnCancelled = cancel;
     }

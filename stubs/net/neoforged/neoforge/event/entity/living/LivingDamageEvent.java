@@ -19,10 +19,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
         return source;
     }
 
-    public float getOriginalDamage() {
-        return originalDamage;
-    }
-
     public static class Pre extends LivingDamageEvent {
         private float newDamage;
 
@@ -35,9 +31,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
             return newDamage;
         }
 
-        public void setNewDamage(float newDamage) {
-            this.newDamage = newDamage;
-        }
     }
 
     public static class Post extends LivingDamageEvent {

@@ -22,11 +22,4 @@ public class LivingEquipmentChangeEvent extends LivingEvent {
         return slot;
     }
 
-    public ItemStack getFrom() {
-        return from;
-    }
-
-    public ItemStack getTo() {
-        return to;
-    }
 }

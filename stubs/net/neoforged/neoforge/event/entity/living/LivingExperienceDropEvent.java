@@ -22,10 +22,6 @@ public class LivingExperienceDropEvent extends LivingEvent implements ICancellab
         return attackingPlayer;
     }
 
-    public int getOriginalExperience() {
-        return originalExperience;
-    }
-
     public int getDroppedExperience() {
         return droppedExperience;
     }

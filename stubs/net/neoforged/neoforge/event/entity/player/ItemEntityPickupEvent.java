@@ -20,10 +20,6 @@ public abstract class ItemEntityPickupEvent extends Event {
         return player;
     }
 
-    public ItemEntity getItemEntity() {
-        return itemEntity;
-    }
-
     public static class Pre extends ItemEntityPickupEvent {
         public Pre(Player player, ItemEntity itemEntity) {
             super(player, itemEntity);

@@ -18,6 +18,5 @@ public class BlockStateProperties {
     public static final EnumProperty<BedPart> BED_PART = EnumProperty.create("part", BedPart.class);
     public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
     public static final IntegerProperty ROTATION_16 = IntegerProperty.create("rotation", 0, 15);
-    public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
     public static final IntegerProperty CANDLES = IntegerProperty.create("candles", 1, 4);
 }
