@@ -54,7 +54,6 @@ public class Minecraft {
 
     // What the last frame computed (host: read by the start and the tests)
     private float fovModifier = 1.0F;
-    private float cameraPitch;
     private float cameraRoll;
     private final float[] fogColor = new float[3];
 
@@ -168,8 +167,7 @@ public class Minecraft {
     // Camera angles from the player's look; fog from the dimension, the overworld's dimmed by night
     private void computeView() {
         ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(
-                new ViewportEvent.ComputeCameraAngles(player.getYRot(), player.getXRot(), 0.0F));
-        cameraPitch = angles.getPitch();
+                new ViewportEvent.ComputeCameraAngles(player.getXRot(), 0.0F));
         cameraRoll = angles.getRoll();
         float[] base = switch (player.level().dimension().location().toString()) {
             case "minecraft:the_nether" -> new float[] {0.2F, 0.03F, 0.03F};

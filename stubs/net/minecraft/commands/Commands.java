@@ -108,6 +108,14 @@ public class Commands {
         }
         dispatcher.register(gamemode);
 
+        dispatcher.register(literal("kill").requires(s -> s.hasPermission(2))
+            .executes(ctx -> {
+                ServerPlayer player = ctx.getSource().getPlayerOrException();
+                player.kill();
+                ctx.getSource().sendSuccess(() -> Component.literal("Killed " + player.getName().getString()), true);
+                return 1;
+            }));
+
         dispatcher.register(literal("tp").requires(s -> s.hasPermission(2))
             .then(argument("x", DoubleArgumentType.doubleArg())
                 .then(argument("y", DoubleArgumentType.doubleArg())

@@ -83,7 +83,7 @@ public class MinecraftServer {
         running = this;
         commands = new Commands();
         LOGGER.info("Server started with levels {}", levels.keySet().stream().map(k -> k.location().toString()).toList());
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
     }
 
     /** Host side: the server that is running, or null. */
@@ -187,7 +187,7 @@ public class MinecraftServer {
 
     /** Host side: stops the server: fires ServerStoppingEvent; it is no longer the running server. */
     public void stopServer() {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         stopped = true;
         if (running == this) running = null;
     }

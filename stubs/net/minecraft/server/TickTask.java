@@ -3,11 +3,9 @@ package net.minecraft.server;
 
 /** Work handed to the server thread, run in the task part of a server tick. */
 public class TickTask implements Runnable {
-    private final int tick;
     private final Runnable runnable;
 
     public TickTask(int tick, Runnable runnable) {
-        this.tick = tick;
         this.runnable = runnable;
     }
 

@@ -7,13 +7,11 @@ public abstract class BossEvent {
     protected Component name;
     protected float progress = 1.0F;
     protected BossBarColor color;
-    protected BossBarOverlay overlay;
     protected boolean darkenScreen;
 
-    public BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
+    public BossEvent(Component name, BossBarColor color) {
         this.name = name;
         this.color = color;
-        this.overlay = overlay;
     }
 
     public void setName(Component name) {

@@ -289,7 +289,7 @@ public final class ModLoader {
                 Path file = gameDir.resolve(config.getFullPath());
                 config.getSpec().load(file);
                 LOGGER.info("Loaded {} config for {} from {}", config.getType(), c.getModId(), file);
-                c.getEventBus().post(new ModConfigEvent.Loading(config));
+                c.getEventBus().post(new ModConfigEvent.Loading());
             }
         }
 

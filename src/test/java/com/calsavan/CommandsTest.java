@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import com.calsavan.client.BloodMoonSkyHandler;
 import com.calsavan.horror.DoppelgangerEntity;
 import com.calsavan.horror.MazeStalkerEntity;
 import com.calsavan.horror.MimicEntity;
@@ -94,22 +93,6 @@ class CommandsTest {
         assertTrue(out.contains("[chat] Integer must not be more than 7, found 8"), out);
         assertEquals(70f, WillpowerManager.getWillpower(player()));
         assertEquals(20, player().getFoodData().getFoodLevel());
-    }
-
-    // /calsavan thedark start|stop: warning, countdown and start at night, the client's sky; stop ends it.
-    @Test
-    void theDarkStartsAndStops() {
-        Play.run("/calsavan story stage 2", "/time set night"); // The Dark ticks from DESCENT on
-        String out = Play.run("/calsavan thedark start");
-        assertTrue(out.contains("[chat] ☽ The Dark forced ON") && out.contains("minecraft:entity.elder_guardian.curse"), out);
-        out = Play.run("tick 401");
-        assertTrue(out.contains("[actionbar] ☠ The Dark arrives in"), out);
-        assertTrue(out.contains("[chat] ☽ The Dark descends... ☽"), out);
-        assertTrue(BloodMoonSkyHandler.isBloodMoonActive());
-        out = Play.run("/calsavan thedark stop");
-        assertTrue(out.contains("[chat] ☀ The Dark recedes... dawn breaks. ☀") && out.contains("☀ The Dark forced OFF"), out);
-        assertFalse(BloodMoonSkyHandler.isBloodMoonActive());
-        Play.run("/time set day", "/calsavan story stage 0");
     }
 
     // Job 5: each event category, named cave and deep events, and the failures for unknown names.

@@ -148,6 +148,7 @@ class MazeTest {
         assertTrue(player().getEffect(MobEffects.FIRE_RESISTANCE).getDuration() <= 600);
 
         // A Soul Eater that reaches the player drags them in; the timer then casts them out.
+        BlockPos taken = player().blockPosition();
         out = Play.run("/calsavan willpower set 80", "/calsavan souleater");
         for (int i = 0; i < 300 && !out.contains("drags you into the abyss"); i++) out += Play.run("tick 1");
         assertTrue(out.contains("The Soul Eater drags you into the abyss..."), out);
@@ -157,7 +158,7 @@ class MazeTest {
         out = Play.run("tick 10");
         assertTrue(out.contains("THE NETHER CONSUMES YOU."), out);
         assertTrue(out.contains("The flames release you."), out);
-        assertTrue(find(Blocks.SOUL_SAND, 21, 3).size() == 4 || player().getY() > 20, "out of the maze");
+        assertEquals(taken.above(), player().blockPosition(), "back a block above where it was taken");
     }
 
     @Test

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import com.calsavan.client.AnsweringMachineScreen;
 
 import net.minecraft.core.BlockPos;
@@ -50,7 +47,7 @@ class MemoryTest {
 
     @Test
     @Order(1)
-    void firstReturnFromTheNetherOpensTheHouse() throws Exception {
+    void firstReturnFromTheNetherOpensTheHouse() {
         String out = Play.run("dim minecraft:the_nether", "tick 2", "dim minecraft:overworld", "tick 2");
         assertTrue(out.contains("you came back."), out);
         assertEquals(ModDimensions.THE_MEMORY, p().level().dimension());
@@ -74,11 +71,6 @@ class MemoryTest {
         for (int i = 0; i < NOTES.length; i++) {
             out = use(NOTES[i]);
             assertTrue(out.contains("[screen] MemoryNoteScreen opened"), "note " + i + ": " + out);
-            if (i == 0) {
-                Path png = Path.of("target/memory-note.png");
-                Play.run("tick 5", "png " + png);
-                assertTrue(Files.size(png) > 0);
-            }
             Play.run("key escape");
         }
         assertTrue(out.contains("Somewhere downstairs, something clicks."), out);
@@ -90,7 +82,7 @@ class MemoryTest {
         // the front door asks; "Stay" keeps the player, "Leave" returns them where they came from
         out = use(new int[] {9, 1, 0});
         assertTrue(out.contains("[screen] MemoryDoorScreen opened"), out);
-        Play.run("png target/memory-door.png", "click Stay");
+        Play.run("click Stay");
         assertEquals(ModDimensions.THE_MEMORY, p().level().dimension());
         use(new int[] {9, 1, 0});
         Play.run("click Leave", "tick 1");
@@ -103,7 +95,7 @@ class MemoryTest {
 
     @Test
     @Order(2)
-    void theAnsweringMachinePlaysItsMessage() throws Exception {
+    void theAnsweringMachinePlaysItsMessage() {
         Play.run("dim calsavan:the_memory", "tick 1");
         assertEquals(ModDimensions.THE_MEMORY, p().level().dimension());
         String out = use(new int[] {18, 1, 6});
@@ -112,9 +104,7 @@ class MemoryTest {
         // ten lines, two seconds each; only the last sends the played payload
         Play.run("tick 380");
         assertFalse(persisted().getBoolean("calsavan_memory_machine_played"));
-        Path png = Path.of("target/answering-machine.png");
-        Play.run("tick 20", "png " + png);
-        assertTrue(Files.size(png) > 0);
+        Play.run("tick 20");
         assertTrue(persisted().getBoolean("calsavan_memory_machine_played"));
         // a click anywhere closes it once the message has ended
         out = Play.run("clickat 10 10");

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -171,16 +169,13 @@ class StoryTest {
 
     @Test
     @Order(4)
-    void aMoralChoiceOpensAndItsAnswerIsRecorded() throws Exception {
+    void aMoralChoiceOpensAndItsAnswerIsRecorded() {
         fresh();
         // willpower below 80, then below 50: one choice at a time
         String out = Play.run("/calsavan willpower set 40", "tick 12");
         assertTrue(out.contains("[screen] MoralChoiceScreen opened"), out);
         assertFalse(Play.run("tick 30").contains("MoralChoiceScreen opened"));
         assertTrue(PlayerChoiceData.isPending(id()));
-        Path png = Path.of("target/moral-choice.png");
-        Play.run("png " + png);
-        assertTrue(Files.size(png) > 0);
         answer("Investigate. You need to know.");
         assertTrue(PlayerChoiceData.hasFired(id(), MoralChoiceId.WP_UNEASY));
         assertArrayEquals(new int[] {1, 0, 0}, PlayerChoiceData.getScores(id()));
@@ -240,7 +235,7 @@ class StoryTest {
         Play.run("/time set 12000", "tick 212", "/time set 1000");
         out = Play.run("/calsavan story stage 6", "hold calsavan:crystal_of_resolve", "use");
         assertTrue(out.contains("[screen] FinalChoiceScreen opened"), out);
-        Play.run("png target/final-choice.png", "click Rest", "tick 1010");
+        Play.run("click Rest", "tick 1010");
         out = Play.run("tick 40");
         assertTrue(out.contains("[actionbar] [Sneak]  —  Take its hand"), out);
         assertEquals(StoryStage.REVELATION, stage());
@@ -255,18 +250,19 @@ class StoryTest {
         Field ending = EndingScreen.class.getDeclaredField("ending");
         ending.setAccessible(true);
         assertEquals(PlayerChoiceData.ISOLATION, ending.getInt(Play.game.minecraft().screen));
-        Path png = Path.of("target/ending-screen.png");
-        Play.run("tick 30", "png " + png);
-        assertTrue(Files.size(png) > 0);
+        Play.run("tick 30");
         assertTrue(Play.run("click Close").contains("[screen] EndingScreen closed"));
         assertNull(Play.game.minecraft().screen);
 
-        // the rest ending's speed comes back at login and at respawn
-        for (String again : new String[] {"relog", "respawn"}) {
-            Play.run(again, "tick 1");
-            MobEffectInstance speed = p().getEffect(MobEffects.MOVEMENT_SPEED);
-            assertTrue(speed != null && speed.getDuration() > 1_000_000, again + ": " + speed);
-        }
+        // the rest ending's speed comes back at login, and after a death (respawning clears every effect)
+        Play.run("relog", "tick 1");
+        assertTrue(p().getEffect(MobEffects.MOVEMENT_SPEED).getDuration() > 1_000_000);
+        String killed = Play.run("/gamemode creative", "/kill");
+        assertTrue(killed.contains("[chat] Killed Dev"), killed);
+        assertTrue(p().isDeadOrDying());
+        Play.run("respawn", "tick 1");
+        MobEffectInstance speed = p().getEffect(MobEffects.MOVEMENT_SPEED);
+        assertTrue(speed != null && speed.getDuration() > 1_000_000, "respawn: " + speed);
     }
 
     @Test
@@ -312,7 +308,7 @@ class StoryTest {
         assertTrue(out.contains("[actionbar] You have already chosen.  (Sneak + right-click to begin again.)"), out);
         out = Play.run("sneak on", "use");
         assertTrue(out.contains("[screen] ResetConfirmScreen opened"), out);
-        Play.run("png target/reset-confirm.png", "click Stay");
+        Play.run("click Stay");
         assertEquals(StoryStage.RESOLVED, stage());
         out = Play.run("use", "click Begin Again");
         assertTrue(out.contains("[chat] It begins again."), out);

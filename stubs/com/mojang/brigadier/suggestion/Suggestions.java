@@ -1,13 +1,8 @@
 // Stand-in for Brigadier: only what the calsavan mod calls.
 package com.mojang.brigadier.suggestion;
 
-import java.util.List;
-
 public class Suggestions {
-    private final List<String> list;
-
-    public Suggestions(List<String> list) {
-        this.list = List.copyOf(list);
+    public Suggestions() {
     }
 
 }

@@ -25,6 +25,6 @@ public class SuggestionsBuilder {
     }
 
     public CompletableFuture<Suggestions> buildFuture() {
-        return CompletableFuture.completedFuture(new Suggestions(result));
+        return CompletableFuture.completedFuture(new Suggestions());
     }
 }

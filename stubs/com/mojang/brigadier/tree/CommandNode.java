@@ -5,7 +5,6 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -18,31 +17,29 @@ public class CommandNode<S> {
     private final ArgumentType<?> type;
     private final boolean literal;
     private final Predicate<S> requirement;
-    private final SuggestionProvider<S> customSuggestions;
     private Command<S> command;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 
     private CommandNode(String name, boolean literal, ArgumentType<?> type, Command<S> command,
-                        Predicate<S> requirement, SuggestionProvider<S> customSuggestions) {
+                        Predicate<S> requirement) {
         this.name = name;
         this.literal = literal;
         this.type = type;
         this.command = command;
         this.requirement = requirement;
-        this.customSuggestions = customSuggestions;
     }
 
     public static <S> CommandNode<S> root() {
-        return new CommandNode<>("", false, null, null, s -> true, null);
+        return new CommandNode<>("", false, null, null, s -> true);
     }
 
     public static <S> CommandNode<S> literal(String name, Command<S> command, Predicate<S> requirement) {
-        return new CommandNode<>(name, true, null, command, requirement, null);
+        return new CommandNode<>(name, true, null, command, requirement);
     }
 
     public static <S> CommandNode<S> argument(String name, ArgumentType<?> type, Command<S> command,
-                                              Predicate<S> requirement, SuggestionProvider<S> suggestions) {
-        return new CommandNode<>(name, false, type, command, requirement, suggestions);
+                                              Predicate<S> requirement) {
+        return new CommandNode<>(name, false, type, command, requirement);
     }
 
     public String getName() {

@@ -16,7 +16,7 @@ public class ServerBossEvent extends BossEvent {
     private int shownPercent = -1;
 
     public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
-        super(name, color, overlay);
+        super(name, color);
     }
 
     private void show(String what) {

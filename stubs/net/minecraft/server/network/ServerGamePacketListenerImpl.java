@@ -12,10 +12,7 @@ import java.util.Locale;
 
 /** A player's connection: what is sent to it is what the player sees or hears, printed on the console. */
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
-
     public ServerGamePacketListenerImpl(ServerPlayer player) {
-        this.player = player;
     }
 
     public void send(Packet packet) {

@@ -40,11 +40,11 @@ public class DamageSources {
         return new DamageSource(type("sonic_boom", 0.0f), attacker);
     }
 
-    public DamageSource arrow(Entity arrow, Entity owner) {
-        return new DamageSource(type("arrow", 0.1f), arrow, owner);
+    public DamageSource arrow(Entity owner) {
+        return new DamageSource(type("arrow", 0.1f), owner);
     }
 
-    public DamageSource fireball(Entity fireball, Entity owner) {
-        return new DamageSource(type(owner == null ? "unattributedFireball" : "fireball", 0.1f), fireball, owner);
+    public DamageSource fireball(Entity owner) {
+        return new DamageSource(type(owner == null ? "unattributedFireball" : "fireball", 0.1f), owner);
     }
 }

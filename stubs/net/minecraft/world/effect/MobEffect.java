@@ -6,11 +6,9 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffect {
     private final ResourceLocation id;
-    private final boolean beneficial;
 
-    public MobEffect(ResourceLocation id, boolean beneficial) {
+    public MobEffect(ResourceLocation id) {
         this.id = id;
-        this.beneficial = beneficial;
     }
 
     public ResourceLocation getId() {

@@ -5,14 +5,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffects {
-    public static final MobEffect MOVEMENT_SPEED = plain("speed", true);
-    public static final MobEffect MOVEMENT_SLOWDOWN = plain("slowness", false);
-    public static final MobEffect DIG_SLOWDOWN = plain("mining_fatigue", false);
-    public static final MobEffect DAMAGE_BOOST = plain("strength", true);
-    public static final MobEffect JUMP = plain("jump_boost", true);
-    public static final MobEffect CONFUSION = plain("nausea", false);
+    public static final MobEffect MOVEMENT_SPEED = plain("speed");
+    public static final MobEffect MOVEMENT_SLOWDOWN = plain("slowness");
+    public static final MobEffect DIG_SLOWDOWN = plain("mining_fatigue");
+    public static final MobEffect DAMAGE_BOOST = plain("strength");
+    public static final MobEffect JUMP = plain("jump_boost");
+    public static final MobEffect CONFUSION = plain("nausea");
     // Heals 1 health every 50 ticks, halved per amplifier level.
-    public static final MobEffect REGENERATION = new MobEffect(id("regeneration"), true) {
+    public static final MobEffect REGENERATION = new MobEffect(id("regeneration")) {
         @Override
         public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
             int interval = 50 >> amplifier;
@@ -26,12 +26,12 @@ public class MobEffects {
         }
     };
     // Each level takes 20% off incoming damage (LivingEntity.hurt reads it).
-    public static final MobEffect DAMAGE_RESISTANCE = plain("resistance", true);
-    public static final MobEffect FIRE_RESISTANCE = plain("fire_resistance", true);
-    public static final MobEffect NIGHT_VISION = plain("night_vision", true);
-    public static final MobEffect WEAKNESS = plain("weakness", false);
+    public static final MobEffect DAMAGE_RESISTANCE = plain("resistance");
+    public static final MobEffect FIRE_RESISTANCE = plain("fire_resistance");
+    public static final MobEffect NIGHT_VISION = plain("night_vision");
+    public static final MobEffect WEAKNESS = plain("weakness");
     // Hurts 1 every 40 ticks, halved per amplifier level.
-    public static final MobEffect WITHER = new MobEffect(id("wither"), false) {
+    public static final MobEffect WITHER = new MobEffect(id("wither")) {
         @Override
         public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
             int interval = 40 >> amplifier;
@@ -44,20 +44,20 @@ public class MobEffects {
             return true;
         }
     };
-    public static final MobEffect BLINDNESS = plain("blindness", false);
-    public static final MobEffect SATURATION = plain("saturation", true);
-    public static final MobEffect GLOWING = plain("glowing", false);
-    public static final MobEffect LEVITATION = plain("levitation", false);
-    public static final MobEffect LUCK = plain("luck", true);
-    public static final MobEffect SLOW_FALLING = plain("slow_falling", true);
-    public static final MobEffect HERO_OF_THE_VILLAGE = plain("hero_of_the_village", true);
-    public static final MobEffect DARKNESS = plain("darkness", false);
+    public static final MobEffect BLINDNESS = plain("blindness");
+    public static final MobEffect SATURATION = plain("saturation");
+    public static final MobEffect GLOWING = plain("glowing");
+    public static final MobEffect LEVITATION = plain("levitation");
+    public static final MobEffect LUCK = plain("luck");
+    public static final MobEffect SLOW_FALLING = plain("slow_falling");
+    public static final MobEffect HERO_OF_THE_VILLAGE = plain("hero_of_the_village");
+    public static final MobEffect DARKNESS = plain("darkness");
 
     private static ResourceLocation id(String name) {
         return ResourceLocation.withDefaultNamespace(name);
     }
 
-    private static MobEffect plain(String name, boolean beneficial) {
-        return new MobEffect(id(name), beneficial);
+    private static MobEffect plain(String name) {
+        return new MobEffect(id(name));
     }
 }

@@ -69,15 +69,13 @@ public class EntityType<T extends Entity> {
     private final float width;
     private final float height;
     private final float eyeHeight;
-    private final int clientTrackingRange;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight, int clientTrackingRange) {
+    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight) {
         this.factory = factory;
         this.category = category;
         this.width = width;
         this.height = height;
         this.eyeHeight = eyeHeight;
-        this.clientTrackingRange = clientTrackingRange;
     }
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
@@ -116,9 +114,8 @@ public class EntityType<T extends Entity> {
             mob.yHeadRot = mob.getYRot();
             mob.yBodyRot = mob.getYRot();
             FinalizeSpawnEvent event = NeoForge.EVENT_BUS.post(
-                    new FinalizeSpawnEvent(mob, level, entity.getX(), entity.getY(), entity.getZ(), spawnType));
+                    new FinalizeSpawnEvent(mob));
             if (event.isSpawnCancelled()) {
-                mob.setSpawnCancelled(true);
                 return null;
             }
         }
@@ -173,7 +170,6 @@ public class EntityType<T extends Entity> {
         private float width = 0.6F;
         private float height = 1.8F;
         private float eyeHeight = -1.0F;
-        private int clientTrackingRange = 5;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -200,13 +196,12 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> clientTrackingRange(int range) {
-            this.clientTrackingRange = range;
             return this;
         }
 
         public EntityType<T> build(String name) {
             float eyes = eyeHeight >= 0 ? eyeHeight : height * 0.85F;
-            return new EntityType<>(factory, category, width, height, eyes, clientTrackingRange);
+            return new EntityType<>(factory, category, width, height, eyes);
         }
     }
 }

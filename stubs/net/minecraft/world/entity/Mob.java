@@ -22,9 +22,7 @@ public abstract class Mob extends LivingEntity {
     protected PathNavigation navigation;
     protected int xpReward;
     private LivingEntity target;
-    private boolean persistenceRequired;
     private boolean noAi;
-    private boolean spawnCancelled;
     private int ambientSoundTime;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -44,7 +42,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected PathNavigation createNavigation(Level level) {
-        return new GroundPathNavigation(this, level);
+        return new GroundPathNavigation(this);
     }
 
     public PathNavigation getNavigation() {
@@ -64,7 +62,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setPersistenceRequired() {
-        this.persistenceRequired = true;
     }
 
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {
@@ -77,10 +74,6 @@ public abstract class Mob extends LivingEntity {
 
     public boolean isNoAi() {
         return noAi;
-    }
-
-    public void setSpawnCancelled(boolean cancelled) {
-        this.spawnCancelled = cancelled;
     }
 
     @Override

@@ -2,21 +2,19 @@
 package net.minecraft.world.entity;
 
 public enum MobCategory {
-    MONSTER("monster", false),
-    CREATURE("creature", true),
-    AMBIENT("ambient", true),
-    AXOLOTLS("axolotls", true),
-    UNDERGROUND_WATER_CREATURE("underground_water_creature", true),
-    WATER_CREATURE("water_creature", true),
-    WATER_AMBIENT("water_ambient", true),
-    MISC("misc", true);
+    MONSTER("monster"),
+    CREATURE("creature"),
+    AMBIENT("ambient"),
+    AXOLOTLS("axolotls"),
+    UNDERGROUND_WATER_CREATURE("underground_water_creature"),
+    WATER_CREATURE("water_creature"),
+    WATER_AMBIENT("water_ambient"),
+    MISC("misc");
 
     private final String name;
-    private final boolean isFriendly;
 
-    MobCategory(String name, boolean isFriendly) {
+    MobCategory(String name) {
         this.name = name;
-        this.isFriendly = isFriendly;
     }
 
 }

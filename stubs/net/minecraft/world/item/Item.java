@@ -136,8 +136,6 @@ public class Item implements ItemLike {
         private int maxStackSize = 64;
         private int maxDamage;
         private FoodProperties food;
-        private Rarity rarity = Rarity.COMMON;
-        private boolean fireResistant;
         private ItemAttributeModifiers attributes = ItemAttributeModifiers.EMPTY;
 
         public Properties food(FoodProperties food) {
@@ -157,12 +155,10 @@ public class Item implements ItemLike {
         }
 
         public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 
         public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
 

@@ -192,7 +192,6 @@ public abstract class Level {
         }
         if (state.hasBlockEntity()) {
             if (be == null) blockEntities.put(key, state.getBlock().properties().blockEntity.apply(pos, state));
-            else be.setBlockState(state);
         }
         return true;
     }

@@ -10,7 +10,6 @@ public abstract class AbstractWidget {
     private int x;
     private int y;
     private Component message;
-    private Tooltip tooltip;
     public boolean active = true;
     public boolean visible = true;
 
@@ -40,10 +39,6 @@ public abstract class AbstractWidget {
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public boolean isMouseOver(double mouseX, double mouseY) {

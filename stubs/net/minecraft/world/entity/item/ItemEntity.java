@@ -68,14 +68,14 @@ public class ItemEntity extends Entity {
     @Override
     public void playerTouch(Player player) {
         if (level().isClientSide || pickupDelay > 0 || isRemoved() || item.isEmpty()) return;
-        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this));
+        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player));
         ItemStack before = item.copy();
         int count = item.getCount();
         if (player.getInventory().add(item)) {
             // add() takes what fits; the rest stays on the ground.
         }
         if (item.getCount() != count || item.isEmpty()) {
-            NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, this, before));
+            NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, before));
             if (item.isEmpty()) discard();
         }
     }

@@ -11,9 +11,6 @@ import net.minecraft.world.phys.Vec3;
 public class Arrow extends Projectile {
     private static final double BASE_DAMAGE = 2.0;
 
-    private ItemStack pickupItem = ItemStack.EMPTY;
-    private ItemStack firedFromWeapon;
-
     public Arrow(EntityType<? extends Arrow> type, Level level) {
         super(type, level);
     }
@@ -22,8 +19,6 @@ public class Arrow extends Projectile {
         this(EntityType.ARROW, level);
         setOwner(owner);
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
-        this.pickupItem = pickupItem.copy();
-        this.firedFromWeapon = firedFromWeapon;
     }
 
     @Override
@@ -34,7 +29,7 @@ public class Arrow extends Projectile {
     @Override
     protected void onHitEntity(LivingEntity target) {
         int damage = (int) Math.ceil(Math.max(0.0, getDeltaMovement().length() * BASE_DAMAGE));
-        target.hurt(damageSources().arrow(this, getOwner()), damage);
+        target.hurt(damageSources().arrow(getOwner()), damage);
         discard();
     }
 }

@@ -7,20 +7,17 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class LargeFireball extends AbstractHurtingProjectile {
-    private int explosionPower = 1;
-
     public LargeFireball(EntityType<? extends LargeFireball> type, Level level) {
         super(type, level);
     }
 
     public LargeFireball(Level level, LivingEntity owner, Vec3 movement, int explosionPower) {
         super(EntityType.LARGE_FIREBALL, owner, movement, level);
-        this.explosionPower = explosionPower;
     }
 
     @Override
     protected void onHitEntity(LivingEntity target) {
-        target.hurt(damageSources().fireball(this, getOwner()), 6.0F);
+        target.hurt(damageSources().fireball(getOwner()), 6.0F);
         discard();
     }
 }

@@ -17,7 +17,7 @@ public class SmallFireball extends AbstractHurtingProjectile {
 
     @Override
     protected void onHitEntity(LivingEntity target) {
-        target.hurt(damageSources().fireball(this, getOwner()), 5.0F);
+        target.hurt(damageSources().fireball(getOwner()), 5.0F);
         discard();
     }
 }

@@ -12,14 +12,12 @@ import net.minecraft.world.phys.BlockHitResult;
 /** A right-click with an item on a block: who, with which hand, where. */
 public class UseOnContext {
     private final Player player;
-    private final InteractionHand hand;
     private final BlockHitResult hitResult;
     private final Level level;
     private final ItemStack itemStack;
 
     public UseOnContext(Player player, InteractionHand hand, BlockHitResult hitResult) {
         this.player = player;
-        this.hand = hand;
         this.hitResult = hitResult;
         this.level = player.level();
         this.itemStack = player.getItemInHand(hand);

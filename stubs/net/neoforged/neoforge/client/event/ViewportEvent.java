@@ -41,12 +41,10 @@ public abstract class ViewportEvent extends Event {
     }
 
     public static class ComputeCameraAngles extends ViewportEvent {
-        private float yaw;
         private float pitch;
         private float roll;
 
-        public ComputeCameraAngles(float yaw, float pitch, float roll) {
-            this.yaw = yaw;
+        public ComputeCameraAngles(float pitch, float roll) {
             this.pitch = pitch;
             this.roll = roll;
         }

@@ -12,12 +12,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class BlockEvent extends Event {
     private final Level level;
     private final BlockPos pos;
-    private final BlockState state;
 
-    protected BlockEvent(Level level, BlockPos pos, BlockState state) {
+    protected BlockEvent(Level level, BlockPos pos) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public Level getLevel() {
@@ -33,7 +31,7 @@ public abstract class BlockEvent extends Event {
         private final Player player;
 
         public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
-            super(level, pos, state);
+            super(level, pos);
             this.player = player;
         }
 
@@ -47,7 +45,7 @@ public abstract class BlockEvent extends Event {
         private final Entity entity;
 
         public EntityPlaceEvent(Level level, BlockPos pos, BlockState placedBlock, Entity entity) {
-            super(level, pos, placedBlock);
+            super(level, pos);
             this.entity = entity;
         }
 

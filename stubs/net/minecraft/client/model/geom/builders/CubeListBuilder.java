@@ -8,22 +8,16 @@ import java.util.List;
 
 public class CubeListBuilder {
     private final List<ModelPart.Cube> cubes = new ArrayList<>();
-    private int texU;
-    private int texV;
-    private boolean mirror;
 
     public static CubeListBuilder create() {
         return new CubeListBuilder();
     }
 
     public CubeListBuilder texOffs(int u, int v) {
-        texU = u;
-        texV = v;
         return this;
     }
 
     public CubeListBuilder mirror() {
-        mirror = true;
         return this;
     }
 

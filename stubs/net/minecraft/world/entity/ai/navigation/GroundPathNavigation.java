@@ -2,18 +2,14 @@
 package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.Level;
 
 // Walking on the ground: one-block steps are climbed.
 public class GroundPathNavigation extends PathNavigation {
-    private boolean canOpenDoors;
-
-    public GroundPathNavigation(Mob mob, Level level) {
-        super(mob, level);
+    public GroundPathNavigation(Mob mob) {
+        super(mob);
     }
 
     public void setCanOpenDoors(boolean canOpenDoors) {
-        this.canOpenDoors = canOpenDoors;
     }
 
     @Override

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.navigation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 // Walks the mob straight toward the target point (no path finding): each tick it moves
@@ -14,16 +13,13 @@ public abstract class PathNavigation {
     private static final int STUCK_TICKS = 100;
 
     protected final Mob mob;
-    protected final Level level;
     protected double speedModifier;
     private Vec3 target;
-    private float maxVisitedNodesMultiplier = 1.0F;
     private int stuckTicks;
     private double lastDistance = Double.MAX_VALUE;
 
-    protected PathNavigation(Mob mob, Level level) {
+    protected PathNavigation(Mob mob) {
         this.mob = mob;
-        this.level = level;
     }
 
     public boolean moveTo(double x, double y, double z, double speedModifier) {
@@ -48,7 +44,6 @@ public abstract class PathNavigation {
 
     // Kept for the mod; a straight walk visits no nodes.
     public void setMaxVisitedNodesMultiplier(float multiplier) {
-        this.maxVisitedNodesMultiplier = multiplier;
     }
 
     protected boolean canStepUp() {

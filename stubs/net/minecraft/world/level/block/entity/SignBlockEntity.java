@@ -6,7 +6,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class SignBlockEntity extends BlockEntity {
     private SignText frontText = new SignText();
-    private SignText backText = new SignText();
 
     public SignBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
@@ -18,7 +17,6 @@ public class SignBlockEntity extends BlockEntity {
 
     public boolean setText(SignText text, boolean front) {
         if (front) frontText = text;
-        else backText = text;
         setChanged();
         return true;
     }

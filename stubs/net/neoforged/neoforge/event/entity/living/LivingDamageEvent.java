@@ -7,12 +7,10 @@ import net.minecraft.world.entity.LivingEntity;
 // Fired as damage is applied to health: Pre may change the amount, Post reports what was taken.
 public abstract class LivingDamageEvent extends LivingEvent {
     private final DamageSource source;
-    private final float originalDamage;
 
-    protected LivingDamageEvent(LivingEntity entity, DamageSource source, float originalDamage) {
+    protected LivingDamageEvent(LivingEntity entity, DamageSource source) {
         super(entity);
         this.source = source;
-        this.originalDamage = originalDamage;
     }
 
     public DamageSource getSource() {
@@ -23,7 +21,7 @@ public abstract class LivingDamageEvent extends LivingEvent {
         private float newDamage;
 
         public Pre(LivingEntity entity, DamageSource source, float damage) {
-            super(entity, source, damage);
+            super(entity, source);
             this.newDamage = damage;
         }
 
@@ -37,7 +35,7 @@ public abstract class LivingDamageEvent extends LivingEvent {
         private final float newDamage;
 
         public Post(LivingEntity entity, DamageSource source, float originalDamage, float newDamage) {
-            super(entity, source, originalDamage);
+            super(entity, source);
             this.newDamage = newDamage;
         }
 

@@ -7,12 +7,10 @@ import net.minecraft.world.item.ItemStack;
 // Fired while an entity uses an item (eating, drinking); Finish when the use completes.
 public abstract class LivingEntityUseItemEvent extends LivingEvent {
     private final ItemStack item;
-    private int duration;
 
-    protected LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
+    protected LivingEntityUseItemEvent(LivingEntity entity, ItemStack item) {
         super(entity);
         this.item = item;
-        this.duration = duration;
     }
 
     public ItemStack getItem() {
@@ -23,7 +21,7 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
         private ItemStack result;
 
         public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
-            super(entity, item, duration);
+            super(entity, item);
             this.result = result;
         }
 

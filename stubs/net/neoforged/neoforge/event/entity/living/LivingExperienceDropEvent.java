@@ -8,13 +8,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 // Fired when a dead entity is about to drop experience; the amount may be changed.
 public class LivingExperienceDropEvent extends LivingEvent implements ICancellableEvent {
     private final Player attackingPlayer;
-    private final int originalExperience;
     private int droppedExperience;
 
     public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int originalExperience) {
         super(entity);
         this.attackingPlayer = attackingPlayer;
-        this.originalExperience = originalExperience;
         this.droppedExperience = originalExperience;
     }
 

@@ -8,14 +8,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 // Fired when an entity is about to be hurt, before invulnerability time and reductions;
 // cancelling it stops the damage.
 public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
-    private final DamageSource source;
-    private final float originalAmount;
     private float amount;
 
     public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
         super(entity);
-        this.source = source;
-        this.originalAmount = amount;
         this.amount = amount;
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge 21.1: only what the calsavan mod calls.
 package net.neoforged.neoforge.event.entity.player;
 
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
@@ -9,11 +8,9 @@ import net.neoforged.bus.api.Event;
 /** A player touches an item entity: Pre before anything is taken, Post after. */
 public abstract class ItemEntityPickupEvent extends Event {
     private final Player player;
-    private final ItemEntity itemEntity;
 
-    protected ItemEntityPickupEvent(Player player, ItemEntity itemEntity) {
+    protected ItemEntityPickupEvent(Player player) {
         this.player = player;
-        this.itemEntity = itemEntity;
     }
 
     public Player getPlayer() {
@@ -21,16 +18,16 @@ public abstract class ItemEntityPickupEvent extends Event {
     }
 
     public static class Pre extends ItemEntityPickupEvent {
-        public Pre(Player player, ItemEntity itemEntity) {
-            super(player, itemEntity);
+        public Pre(Player player) {
+            super(player);
         }
     }
 
     public static class Post extends ItemEntityPickupEvent {
         private final ItemStack originalStack;
 
-        public Post(Player player, ItemEntity itemEntity, ItemStack originalStack) {
-            super(player, itemEntity);
+        public Post(Player player, ItemStack originalStack) {
+            super(player);
             this.originalStack = originalStack;
         }
 

@@ -9,12 +9,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** A player right-clicks with a hand; cancelling stops the use. */
 public abstract class PlayerInteractEvent extends PlayerEvent {
-    private final InteractionHand hand;
     private final BlockPos pos;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
+    protected PlayerInteractEvent(Player player, BlockPos pos) {
         super(player);
-        this.hand = hand;
         this.pos = pos;
     }
 
@@ -29,14 +27,14 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     /** Right-click on the block at pos. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
-            super(player, hand, pos);
+            super(player, pos);
         }
     }
 
     /** Right-click into the air with the item in hand. */
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickItem(Player player, InteractionHand hand) {
-            super(player, hand, player.blockPosition());
+            super(player, player.blockPosition());
         }
     }
 }

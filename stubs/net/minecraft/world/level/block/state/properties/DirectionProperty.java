@@ -6,7 +6,7 @@ import net.minecraft.core.Direction;
 
 public class DirectionProperty extends EnumProperty<Direction> {
     protected DirectionProperty(String name, Direction... values) {
-        super(name, Direction.class, Arrays.asList(values));
+        super(name, Arrays.asList(values));
     }
 
     public static DirectionProperty create(String name, Direction... values) {

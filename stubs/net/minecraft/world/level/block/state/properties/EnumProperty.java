@@ -8,13 +8,13 @@ import java.util.List;
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
     private final List<T> values;
 
-    protected EnumProperty(String name, Class<T> clazz, Collection<T> values) {
-        super(name, clazz);
+    protected EnumProperty(String name, Collection<T> values) {
+        super(name);
         this.values = List.copyOf(values);
     }
 
     public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz) {
-        return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
+        return new EnumProperty<>(name, Arrays.asList(clazz.getEnumConstants()));
     }
 
     @Override

@@ -9,7 +9,7 @@ public class IntegerProperty extends Property<Integer> {
     private final List<Integer> values;
 
     protected IntegerProperty(String name, int min, int max) {
-        super(name, Integer.class);
+        super(name);
         List<Integer> v = new ArrayList<>();
         for (int i = min; i <= max; i++) v.add(i);
         this.values = List.copyOf(v);
