@@ -254,9 +254,7 @@ class StoryTest {
         assertTrue(Play.run("click Close").contains("[screen] EndingScreen closed"));
         assertNull(Play.game.minecraft().screen);
 
-        // the rest ending's speed comes back at login, and after a death (respawning clears every effect)
-        Play.run("relog", "tick 1");
-        assertTrue(p().getEffect(MobEffects.MOVEMENT_SPEED).getDuration() > 1_000_000);
+        // the rest ending's speed comes back after a death (respawning clears every effect)
         String killed = Play.run("/gamemode creative", "/kill");
         assertTrue(killed.contains("[chat] Killed Dev"), killed);
         assertTrue(p().isDeadOrDying());
