@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;

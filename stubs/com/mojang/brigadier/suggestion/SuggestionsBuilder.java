@@ -1,13 +1,10 @@
 // Stand-in for Brigadier: only what the calsavan mod calls.
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
     private final String remaining;
-    private final List<String> result = new ArrayList<>();
 
     public SuggestionsBuilder(String input, int start) {
         this.remaining = input.substring(start);
@@ -18,9 +15,6 @@ public class SuggestionsBuilder {
     }
 
     public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(remaining)) {
-            result.add(text);
-        }
         return this;
     }
 

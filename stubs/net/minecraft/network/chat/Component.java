@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
     /** Plain text of this component and its siblings. */
     String getString();

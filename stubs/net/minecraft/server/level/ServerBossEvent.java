@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1: only what the calsavan mod calls.
 package net.minecraft.server.level;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;

@@ -190,8 +190,8 @@ public abstract class Level {
             blockEntities.remove(key);
             be = null;
         }
-        if (state.hasBlockEntity()) {
-            if (be == null) blockEntities.put(key, state.getBlock().properties().blockEntity.apply(pos, state));
+        if (state.hasBlockEntity() && be == null) {
+            blockEntities.put(key, state.getBlock().properties().blockEntity.apply(pos, state));
         }
         return true;
     }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1 AttributeInstance: only what the calsavan mod calls.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;

@@ -6,8 +6,6 @@ import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 // Runs a mob's goals by priority (lower number first): each tick running goals that may not go on
 // stop, goals whose flags are free (or held by a lower-priority goal) and that can be used start,
