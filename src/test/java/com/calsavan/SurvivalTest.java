@@ -187,6 +187,11 @@ class SurvivalTest {
         String dug = Play.run("hold calsavan:goldimite_shovel", "break 40 61 20");
         assertEquals(4 * 5, count(dug, "[entity] spawned minecraft:item"));
         assertTrue(is(40, 59, 20, Blocks.STONE) && is(38, 60, 20, Blocks.AIR));
+        // a neighbour the Goldiminion tier cannot harvest (obsidian) breaks without a drop
+        Play.run("break 41 51 60", "place minecraft:obsidian 41 51 60");
+        String mined = Play.run("hold calsavan:goldiminion_pickaxe", "break 40 50 60");
+        assertTrue(is(41, 51, 60, Blocks.AIR));
+        assertEquals(8, count(mined, "[entity] spawned minecraft:item"), mined);
         // the photograph drains 0.3 each 3 seconds while held
         Play.run(STILL);
         Play.run("/calsavan willpower set 60", "hold calsavan:photograph");

@@ -23,10 +23,10 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -209,12 +209,14 @@ public abstract class Level {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         if (dropBlock && !isClientSide) {
-            ItemStack stack = new ItemStack(state.getBlock().asItem());
-            if (!stack.isEmpty()) {
-                addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
-            }
+            Block.dropResources(state, this, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY);
         }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Whether the player may change the block; a single-player world has no spawn protection. */
+    public boolean mayInteract(Player player, BlockPos pos) {
+        return true;
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) {

@@ -17,7 +17,9 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TieredItem;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -98,6 +100,12 @@ public abstract class Player extends LivingEntity {
     }
 
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** Whether the held item gets the block's drops: not when its tier's tag marks the block incorrect. */
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !(getMainHandItem().getItem() instanceof TieredItem tool
+            && state.is(tool.getTier().getIncorrectBlocksForDrops()));
     }
 
     // ---- food ----

@@ -13,11 +13,15 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -56,6 +60,18 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Item asItem() {
         Item item = BuiltInRegistries.ITEM.get(id);
         return item != null ? item : Items.AIR;
+    }
+
+    /**
+     * Drops what the block leaves behind as an item entity: the block's own item (the stand-in has
+     * no block loot tables, so the tool changes nothing).
+     */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity,
+                                     Entity breaker, ItemStack tool) {
+        ItemStack stack = new ItemStack(state.getBlock().asItem());
+        if (!stack.isEmpty()) {
+            level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
     }
 
     /** Host side: a player uses the block with an empty hand; true when the block reacted. */
