@@ -12,6 +12,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShovelItem;
 import net.minecraft.world.item.Tier;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -61,7 +63,11 @@ public class AreaShovelItem extends ShovelItem {
             if (bs.isAir()) continue;
             if (bs.getDestroySpeed(level, bp) < 0) continue;
             if (super.getDestroySpeed(stack, bs) <= 1.0F) continue;
-            level.destroyBlock(bp, true, player);
+            if (!level.mayInteract(player, bp)) continue;
+            BlockEntity be = level.getBlockEntity(bp);
+            boolean canDrop = player.hasCorrectToolForDrops(bs);
+            level.destroyBlock(bp, false, player);
+            if (canDrop) Block.dropResources(bs, level, bp, be, player, stack);
             stack.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
         }
     }
