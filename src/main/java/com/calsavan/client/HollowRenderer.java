@@ -67,6 +67,8 @@ public class HollowRenderer extends LivingEntityRenderer<HollowEntity, HollowMod
         poseStack.pushPose();
         // Lift the model slightly.
         poseStack.translate(0.0, 0.05, 0.0);
+        // Turn the body to face the player.
+        poseStack.mulPose(Axis.YP.rotationDegrees(180.0f - yaw));
         // Slightly tall and thin. Width gets a rare hash-driven wobble.
         float baseScaleY  = 1.05f;
         float baseScaleXZ = 0.95f;
