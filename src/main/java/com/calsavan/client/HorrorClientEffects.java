@@ -383,26 +383,26 @@ public class HorrorClientEffects {
         }
 
         if (!Config.screenVignetteEnabled) return;
-        if (clientWillpower >= THRESHOLD_UNEASY) return;
+        if (clientWillpower < THRESHOLD_UNEASY) {
+            // Full-screen darkening. At UNEASY it is invisible; it ramps up
+            // steadily, peaking at 0.
+            float intensity = 1.0f - (clientWillpower / (float) THRESHOLD_UNEASY);
+            int alpha = (int)(intensity * 80);
+            alpha = Math.max(0, Math.min(alpha, 80));
+            if (alpha > 0) {
+                int darkColor = (alpha << 24);
+                gfx.fill(0, 0, width, height, darkColor);
+            }
 
-        // Full-screen darkening. At UNEASY it is invisible; it ramps up
-        // steadily, peaking at 0.
-        float intensity = 1.0f - (clientWillpower / (float) THRESHOLD_UNEASY);
-        int alpha = (int)(intensity * 80);
-        alpha = Math.max(0, Math.min(alpha, 80));
-        if (alpha > 0) {
-            int darkColor = (alpha << 24);
-            gfx.fill(0, 0, width, height, darkColor);
-        }
-
-        // Rare flash events. Red tint gets stronger as willpower drops.
-        if (flashTicks > 0) {
-            flashTicks--;
-            int redAlpha = 25 + (int)(intensity * 30);
-            int redColor = (redAlpha << 24) | 0xB40000 | 0x1400;
-            gfx.fill(0, 0, width, height, redColor);
-        } else if (RANDOM.nextFloat() < 0.012f * intensity) {
-            flashTicks = 2 + RANDOM.nextInt(2);
+            // Rare flash events. Red tint gets stronger as willpower drops.
+            if (flashTicks > 0) {
+                flashTicks--;
+                int redAlpha = 25 + (int)(intensity * 30);
+                int redColor = (redAlpha << 24) | 0xB40000 | 0x1400;
+                gfx.fill(0, 0, width, height, redColor);
+            } else if (RANDOM.nextFloat() < 0.012f * intensity) {
+                flashTicks = 2 + RANDOM.nextInt(2);
+            }
         }
 
         // Warning pulse — red flash on tier transition
