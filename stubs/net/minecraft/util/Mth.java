@@ -29,6 +29,11 @@ public final class Mth {
     }
 
     /** Degrees wrapped into [-180, 180). */
+    /** The angle between two angles in degrees, taking the short way round. */
+    public static float rotLerp(float delta, float from, float to) {
+        return from + delta * wrapDegrees(to - from);
+    }
+
     public static float wrapDegrees(float deg) {
         float f = deg % 360.0F;
         if (f >= 180.0F) f -= 360.0F;

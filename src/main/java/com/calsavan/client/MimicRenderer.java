@@ -4,6 +4,7 @@ import com.calsavan.ModEntityTypes;
 import com.calsavan.horror.MimicEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.math.Axis;
 
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
@@ -40,6 +41,8 @@ public class MimicRenderer extends LivingEntityRenderer<MimicEntity, PlayerModel
         float ageInTicks = entity.tickCount + partialTick;
 
         poseStack.pushPose();
+        float bodyYaw = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
+        poseStack.mulPose(Axis.YP.rotationDegrees(180f - bodyYaw));
         poseStack.scale(-1f, -1f, 1f);
         poseStack.translate(0f, -1.501f, 0f);
 
