@@ -72,6 +72,7 @@ public class SoulEaterRenderer extends LivingEntityRenderer<SoulEaterEntity, Sou
 
         // vertical offset — send it up off the ground slightly
         poseStack.translate(0.0, 0.5 + hoverOffset, 0.0);
+        poseStack.mulPose(Axis.YP.rotationDegrees(180f - yaw));
 
         // scale — tall
         // y scales slightly with breathing animation
