@@ -147,7 +147,12 @@ public class WitnessModel extends HierarchicalModel<WitnessEntity> {
 
     /** Render only the eye geometry with the given vertex consumer and light. */
     public void renderEyes(PoseStack ps, VertexConsumer vc, int light, int overlay) {
+        ps.pushPose();
+        root.translateAndRotate(ps);
+        body.translateAndRotate(ps);
+        head.translateAndRotate(ps);
         eye.render(ps, vc, light, overlay);
         eyeTwin.render(ps, vc, light, overlay);
+        ps.popPose();
     }
 }

@@ -57,11 +57,7 @@ public final class ModelPart {
             return;
         }
         poseStack.pushPose();
-        poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);
-        poseStack.rotateZYX(zRot, yRot, xRot);
-        if (xScale != 1.0F || yScale != 1.0F || zScale != 1.0F) {
-            poseStack.scale(xScale, yScale, zScale);
-        }
+        translateAndRotate(poseStack);
         for (Cube cube : cubes) {
             cube.emit(poseStack, consumer, light, overlay, color);
         }
@@ -69,6 +65,15 @@ public final class ModelPart {
             child.render(poseStack, consumer, light, overlay, color);
         }
         poseStack.popPose();
+    }
+
+    /** Moves the pose into this part's own space: its offset, rotation and scale. */
+    public void translateAndRotate(PoseStack poseStack) {
+        poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);
+        poseStack.rotateZYX(zRot, yRot, xRot);
+        if (xScale != 1.0F || yScale != 1.0F || zScale != 1.0F) {
+            poseStack.scale(xScale, yScale, zScale);
+        }
     }
 
     public static final class Cube {
