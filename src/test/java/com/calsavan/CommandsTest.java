@@ -101,6 +101,11 @@ class CommandsTest {
         String out = Play.run("/calsavan event cave tunnel");
         assertTrue(out.contains("[sound] minecraft:entity.generic.explode") && out.contains("⚡ Cave: tunnel horror event triggered!"), out);
         assertTrue(Play.run("/calsavan event cave cobwebs", "find minecraft:cobweb 8").contains("[block] Block{minecraft:cobweb}"));
+        // breathing walls grow toward the player, never into the two blocks the player stands in
+        Play.run("break 900 40 900", "break 900 41 900", "/tp 900.5 40 900.5", "/calsavan event cave breathing");
+        assertTrue(player().level().getBlockState(player().blockPosition()).isAir()
+            && player().level().getBlockState(player().blockPosition().above()).isAir(), "not walled in");
+        goTo(0, 300);
         out = Play.run("/calsavan event deep darkness");
         assertTrue(out.contains("⚡ Deep: darkness horror event triggered!"), out);
         assertTrue(player().hasEffect(MobEffects.DARKNESS) && player().hasEffect(MobEffects.DIG_SLOWDOWN));

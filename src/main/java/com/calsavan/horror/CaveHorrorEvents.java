@@ -990,7 +990,7 @@ public final class CaveHorrorEvents {
                     if (state.isSolid() && isStoneType(state)) {
                         // Copy the wall block one step toward the player
                         BlockPos inward = pos.offset(dir[0] * (dist - 1), yOff, dir[1] * (dist - 1));
-                        if (level.getBlockState(inward).isAir()) {
+                        if (dist > 1 && level.getBlockState(inward).isAir()) {
                             level.setBlock(inward, state.getBlock().defaultBlockState(), Block.UPDATE_ALL);
                             walls.add(new BreathingWall(inward, Blocks.AIR, tick));
                         }
