@@ -435,6 +435,10 @@ public abstract class Entity {
         return removalReason != null;
     }
 
+    public RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
     public void remove(RemovalReason reason) {
         setRemoved(reason);
     }

@@ -6,13 +6,16 @@ import com.calsavan.story.StoryStage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -88,10 +91,22 @@ public final class CongregationHandler {
     private static final Map<UUID, CongregationEntry> active      = new HashMap<>();
     private static final Map<UUID, Long>              cooldownEnd = new HashMap<>();
 
+    /** Congregation mobs that were in unloaded chunks when they dispersed. */
+    private static final Set<UUID>                    strays      = new HashSet<>();
+
     // ── Entry point ───────────────────────────────────────────────────
 
     public static void tick(ServerPlayer player, ServerLevel level) {
         if (level.dimension() != Level.OVERWORLD) return;
+
+        if (!strays.isEmpty()) {
+            strays.removeIf(mobId -> {
+                Entity stray = level.getEntity(mobId);
+                if (stray == null) return false;
+                stray.discard();
+                return true;
+            });
+        }
 
         StoryStage stage = StoryProgressManager.getStage(player);
         if (!stage.isAtLeast(StoryStage.DESPAIR)) return;
@@ -209,6 +224,8 @@ public final class CongregationHandler {
         if (entry == null) return;
         for (Mob mob : entry.mobs()) {
             if (!mob.isRemoved()) mob.discard();
+            else if (mob.getRemovalReason() == Entity.RemovalReason.UNLOADED_TO_CHUNK)
+                strays.add(mob.getUUID());
         }
     }
 
