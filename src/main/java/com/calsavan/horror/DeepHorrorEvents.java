@@ -7,6 +7,7 @@ import com.calsavan.ModSounds;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,6 +19,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.MultifaceBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -109,7 +111,14 @@ public final class DeepHorrorEvents {
 
             // Only on stone-type blocks that have air adjacent
             if (isStoneType(state) && hasAdjacentAir(level, target)) {
-                level.setBlock(target, Blocks.SCULK_VEIN.defaultBlockState(), 3);
+                for (Direction dir : Direction.values()) {
+                    BlockPos airPos = target.relative(dir);
+                    if (level.getBlockState(airPos).isAir()) {
+                        level.setBlock(airPos, Blocks.SCULK_VEIN.defaultBlockState()
+                                .setValue(MultifaceBlock.getFaceProperty(dir.getOpposite()), true), 3);
+                        break;
+                    }
+                }
                 placed++;
             }
         }
@@ -335,9 +344,9 @@ public final class DeepHorrorEvents {
         // Try to find a position in darkness behind the player
         for (int attempt = 0; attempt < 10; attempt++) {
             double angleOffset = (random.nextDouble() - 0.5) * 1.2; // ±35° spread behind
-            double finalAngle = -yaw + Math.PI + angleOffset;       // behind direction + spread
-            int wx = player.getBlockX() + (int)(Math.cos(finalAngle) * dist);
-            int wz = player.getBlockZ() + (int)(Math.sin(finalAngle) * dist);
+            double finalAngle = yaw + Math.PI + angleOffset;        // behind direction + spread
+            int wx = player.getBlockX() - (int)(Math.sin(finalAngle) * dist);
+            int wz = player.getBlockZ() + (int)(Math.cos(finalAngle) * dist);
 
             // Scan ±3 blocks vertically for a dark air block
             for (int dy = -3; dy <= 3; dy++) {

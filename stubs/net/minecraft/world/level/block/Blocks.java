@@ -44,7 +44,7 @@ public class Blocks {
     public static final Block WHITE_TERRACOTTA = register("white_terracotta", new Block(stone(1.25F)));
     public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block(stone(1.5F).notSolid()));
     public static final Block SCULK = register("sculk", new Block(p().strength(0.2F).tags("mineable/hoe")));
-    public static final Block SCULK_VEIN = register("sculk_vein", new Block(p().strength(0.2F).noCollission().tags("mineable/hoe")));
+    public static final Block SCULK_VEIN = register("sculk_vein", new MultifaceBlock(p().strength(0.2F).noCollission().tags("mineable/hoe")));
 
     // ores
     public static final Block COAL_ORE = register("coal_ore", new Block(stone(3.0F)));
