@@ -397,7 +397,10 @@ public final class DoppelgangerHandler {
         returnPos.remove(id);
         lastPlayerPos.remove(id);
         echoHistory.remove(id);
-        crowdDecoys.remove(id);
+        List<DoppelgangerEntity> decoys = crowdDecoys.remove(id);
+        if (decoys != null) {
+            for (DoppelgangerEntity d : decoys) if (!d.isRemoved()) d.discard();
+        }
     }
 
     private static void spawnDoppelganger(ServerPlayer player, ServerLevel level, DoppelgangerType type) {
@@ -450,7 +453,10 @@ public final class DoppelgangerHandler {
                 decoys.add(ent);
             }
         }
-        if (!activeDoppelgangers.containsKey(id)) return;
+        if (!activeDoppelgangers.containsKey(id)) {
+            for (DoppelgangerEntity d : decoys) if (!d.isRemoved()) d.discard();
+            return;
+        }
         crowdDecoys.put(id, decoys);
         CalsavanMod.LOGGER.debug("[Calsavan] CROWD ({}) spawned for {}", count, player.getName().getString());
     }
@@ -952,6 +958,12 @@ public final class DoppelgangerHandler {
             lastBossFlurryHit.remove(existing.getUUID());
             bossP1ArcherEnd.remove(existing.getUUID());
             bossP1TotemUsed.remove(existing.getUUID());
+            bossP1SplitFired.remove(existing.getUUID());
+            List<DoppelgangerEntity> splitDecoys = bossP1SplitDecoys.remove(existing.getUUID());
+            if (splitDecoys != null) {
+                for (DoppelgangerEntity d : splitDecoys) if (!d.isRemoved()) d.discard();
+            }
+            bossP1SplitTick.remove(existing.getUUID());
             if (!existing.isRemoved()) existing.discard();
         }
     }
