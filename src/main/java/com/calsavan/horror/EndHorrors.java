@@ -53,6 +53,7 @@ public final class EndHorrors {
         UUID id = player.getUUID();
         int tier = WillpowerManager.getTier(player);
         if (tier < 2) {
+            cleanupCongregation(id);
             return;
         }
 
@@ -351,12 +352,12 @@ public final class EndHorrors {
     private static void tickArchitect(ServerPlayer player, ServerLevel level, long tick) {
         UUID id = player.getUUID();
         int tier = WillpowerManager.getTier(player);
-        if (tier < 2) return;
+        if (tier < 2 && !architects.containsKey(id)) return;
 
         ArchitectState state = architects.get(id);
         if (state != null) {
             long elapsed = tick - state.startTick();
-            if (elapsed > ARCHITECT_DURATION) {
+            if (elapsed > ARCHITECT_DURATION || tier < 2) {
                 // Remove all placed blocks
                 architects.remove(id);
                 List<BlockPos> blocks = architectBlocks.get(id);
