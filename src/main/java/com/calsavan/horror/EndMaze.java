@@ -26,6 +26,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
  * Builds a small enclosed maze of end stone bricks around the player.
@@ -470,6 +471,7 @@ public final class EndMaze {
     private static void escape(ServerPlayer player, ServerLevel level) {
         UUID id = player.getUUID();
         BlockPos orig = savedPositions.get(id);
+        if (orig != null) orig = safeReturnPos(level, id, orig);
         if (orig != null) {
             player.teleportTo(orig.getX() + 0.5, orig.getY() + 1, orig.getZ() + 0.5);
         }
@@ -523,6 +525,7 @@ public final class EndMaze {
     public static void emergencyEscape(ServerPlayer player, ServerLevel level) {
         UUID id = player.getUUID();
         BlockPos orig = savedPositions.get(id);
+        if (orig != null) orig = safeReturnPos(level, id, orig);
         if (orig != null) {
             player.teleportTo(orig.getX() + 0.5, orig.getY() + 1, orig.getZ() + 0.5);
         }
@@ -531,6 +534,16 @@ public final class EndMaze {
         player.removeEffect(MobEffects.BLINDNESS);
         WillpowerManager.addWillpower(player, 15.0f);
         cleanUp(id);
+    }
+
+    /** Returns the saved position, or the surface above it if it lies within the maze shell. */
+    private static BlockPos safeReturnPos(ServerLevel level, UUID id, BlockPos orig) {
+        BlockPos origin = mazeOrigins.get(id);
+        if (origin == null) return orig;
+        int bottom = origin.getY() - 2;
+        int top = origin.getY() + CORRIDOR_HEIGHT + 2;
+        if (orig.getY() + 2 < bottom || orig.getY() + 1 > top) return orig;
+        return level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, orig).below();
     }
 
     /** Clean up all tracking data for a player's maze. */
