@@ -70,6 +70,8 @@ public class HorrorEventManager {
     }
 
     private final Map<UUID, Integer> playerTimers = new HashMap<>();
+    // Every player seen by the tick loop, used for disconnect cleanup
+    private final Set<UUID> trackedPlayers = new HashSet<>();
 
     // --- Anticipation Cues ---
     // False alarm flag is rolled once per pending cue
@@ -227,6 +229,7 @@ public class HorrorEventManager {
             if (player.isDeadOrDying()) continue; // skip dead/respawning players
 
             UUID id = player.getUUID();
+            trackedPlayers.add(id);
             ServerLevel level = player.serverLevel();
 
             // Memory Dimension: run its effects and skip everything else
@@ -518,7 +521,7 @@ public class HorrorEventManager {
         Set<UUID> onlineIds = server.getPlayerList().getPlayers().stream()
             .map(p -> p.getUUID())
             .collect(Collectors.toSet());
-        playerTimers.keySet().removeIf(playerId -> {
+        trackedPlayers.removeIf(playerId -> {
             boolean offline = !onlineIds.contains(playerId);
             if (offline) {
 
@@ -552,6 +555,7 @@ public class HorrorEventManager {
             }
             return offline;
         });
+        playerTimers.keySet().removeIf(playerId -> !onlineIds.contains(playerId));
         minorTimers.keySet().removeIf(playerId -> !onlineIds.contains(playerId));
         pendingCueTimers.keySet().removeIf(playerId -> !onlineIds.contains(playerId));
         pendingCueFalseAlarm.keySet().removeIf(playerId -> !onlineIds.contains(playerId));
@@ -571,7 +575,7 @@ public class HorrorEventManager {
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
         // Clean up all per-player entity/effect state before clearing maps
-        for (UUID id : playerTimers.keySet()) {
+        for (UUID id : trackedPlayers) {
 
             HungerHorrorEvents.cleanUp(id);
             WillpowerManager.cleanUp(id);
@@ -598,6 +602,8 @@ public class HorrorEventManager {
             UnsentLettersHandler.cleanUp(id);
         }
         playerTimers.clear();
+        trackedPlayers.clear();
+        lastMajorEventTick.clear();
         minorTimers.clear();
         pendingCueTimers.clear();
         pendingCueFalseAlarm.clear();
