@@ -531,6 +531,7 @@ public class HorrorEventManager {
                 WillpowerManager.cleanUpTick(playerId);
                 ShadowHunter.cleanUp(playerId);
                 ShadowMaze.cleanUp(playerId);
+                NetherHunter.cleanUp(playerId);
                 SurfaceHorrorEvents.cleanUp(playerId);
                 CaveHorrorEvents.cleanUp(playerId);
                 CaveStalker.cleanUp(playerId);
@@ -582,6 +583,7 @@ public class HorrorEventManager {
             WillpowerManager.cleanUpTick(id);
             ShadowHunter.cleanUp(id);
             ShadowMaze.cleanUp(id);
+            NetherHunter.cleanUp(id);
             SurfaceHorrorEvents.cleanUp(id);
             CaveHorrorEvents.cleanUp(id);
             CaveStalker.cleanUp(id);

@@ -130,6 +130,7 @@ public final class NetherHunter {
     public static void cleanUp(UUID playerId) {
         rollTimers.remove(playerId);
         inMaze.remove(playerId);
+        postEscapeCooldownTick.remove(playerId);
         NetherMaze.cleanUp(playerId);
     }
 }
