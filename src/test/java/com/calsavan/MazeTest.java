@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.calsavan.horror.MazeStalkerEntity;
+import com.calsavan.horror.SoulEaterEntity;
 import com.calsavan.horror.WillpowerManager;
 
 import net.minecraft.core.BlockPos;
@@ -138,6 +139,15 @@ class MazeTest {
             assertTrue(out.contains(i < 3 ? "Soul collected (" + (i + 1) + "/4)" : "All souls collected. The altar awaits..."), out);
         }
         assertTrue(player().level().getBlockState(altar).getValue(CampfireBlock.LIT), "the altar lights");
+        // The Soul Eater tears a soul away: its soul sand comes back, so all four can still be had.
+        SoulEaterEntity eater = player().level().getEntitiesOfClass(SoulEaterEntity.class,
+            player().getBoundingBox().inflate(60)).get(0);
+        out = Play.run(String.format("/tp %.1f %.1f %.1f", eater.getX(), eater.getY(), eater.getZ()));
+        for (int i = 0; i < 100 && !out.contains("A soul was torn from you!"); i++) out += Play.run("tick 1");
+        assertTrue(out.contains("A soul was torn from you! (3/4)"), out);
+        assertTrue(player().level().getBlockState(souls.get(0)).is(Blocks.SOUL_SAND), "the stolen soul returns");
+        out = Play.run("break " + at(souls.get(0)), "tick 1");
+        assertTrue(out.contains("All souls collected. The altar awaits..."), out);
         out = Play.run("tick 1");
         assertFalse(out.contains("The flames release you."), "standing is not enough");
         out = Play.run("/tp " + at(beside(altar)), "sneak on", "tick 1", "sneak off");
@@ -157,7 +167,7 @@ class MazeTest {
         assertFalse(out.contains("THE NETHER CONSUMES YOU."), out);
         out = Play.run("tick 10");
         assertTrue(out.contains("THE NETHER CONSUMES YOU."), out);
-        assertTrue(out.contains("The flames release you."), out);
+        assertFalse(out.contains("The flames release you."), "no reward for running out of time");
         assertEquals(taken.above(), player().blockPosition(), "back a block above where it was taken");
     }
 

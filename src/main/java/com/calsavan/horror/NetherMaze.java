@@ -76,6 +76,9 @@ public final class NetherMaze {
     /** UUID → set of soul sand fragment positions that still exist in the maze. */
     private static final Map<UUID, Set<BlockPos>> fragmentPositions = new HashMap<>();
 
+    /** UUID → positions of soul sand fragments the player has broken. */
+    private static final Map<UUID, Deque<BlockPos>> collectedPositions = new HashMap<>();
+
     /** UUID → altar position (soul campfire). */
     private static final Map<UUID, BlockPos> altarPositions = new HashMap<>();
 
@@ -319,6 +322,7 @@ public final class NetherMaze {
             }
             if (!collected.isEmpty()) {
                 frags.removeAll(collected);
+                collectedPositions.computeIfAbsent(id, k -> new ArrayDeque<>()).addAll(collected);
                 int totalCollected = fragmentsCollected.getOrDefault(id, 0) + collected.size();
                 fragmentsCollected.put(id, totalCollected);
 
@@ -357,6 +361,13 @@ public final class NetherMaze {
                 if (collected > 0) {
                     // Eater steals a fragment — -1 souls
                     fragmentsCollected.put(id, collected - 1);
+                    // The stolen soul returns to the maze as soul sand
+                    Deque<BlockPos> taken = collectedPositions.get(id);
+                    BlockPos back = taken != null ? taken.poll() : null;
+                    if (back != null && frags != null) {
+                        level.setBlock(back, Blocks.SOUL_SAND.defaultBlockState(), 3);
+                        frags.add(back);
+                    }
                     // If altar was lit and player no longer has enough, unlight it
                     if (altarLit.getOrDefault(id, false) && (collected - 1) < fragmentsRequired()) {
                         BlockPos altar = altarPositions.get(id);
@@ -419,7 +430,12 @@ public final class NetherMaze {
         if (remaining <= 0) {
             // Punish the player when time runs out, then send them back
             timerKill(player, level);
-            escape(player, level);
+            BlockPos orig = savedPositions.get(id);
+            if (orig != null) {
+                player.teleportTo(orig.getX() + 0.5, orig.getY() + 1, orig.getZ() + 0.5);
+            }
+            player.removeEffect(MobEffects.DARKNESS);
+            cleanUp(id);
             return;
         }
 
@@ -619,6 +635,7 @@ public final class NetherMaze {
         mazeTimers.remove(playerId);
         fragmentsCollected.remove(playerId);
         fragmentPositions.remove(playerId);
+        collectedPositions.remove(playerId);
         altarPositions.remove(playerId);
         altarLit.remove(playerId);
         // Despawn the soul eater so it doesn't remain in the world
