@@ -254,7 +254,7 @@ public class PaleManEntity extends PathfinderMob {
         // Probe a one-block offset derived from the body yaw
         double rad = Math.toRadians(this.yBodyRot + 180);
         int dx = (int) Math.round(Math.sin(rad));
-        int dz = (int) Math.round(Math.cos(rad));
+        int dz = (int) Math.round(-Math.cos(rad));
 
         BlockPos feet = this.blockPosition();
         for (int dy = 0; dy <= 2; dy++) {
