@@ -40,7 +40,7 @@ public final class ParanoiaEffects {
     // --- Item whisper tracking ---
 
     /** Records one slot that has been given a scary custom name and when to revert it. */
-    private record WhisperEntry(int slot, Component originalName, boolean hadName, long revertTick) {}
+    private record WhisperEntry(int slot, Component originalName, boolean hadName, long revertTick, Component whisperName) {}
 
     /**
      * Tracks current item whispers per player so they can be reverted after ~5 seconds.
@@ -336,12 +336,12 @@ public final class ParanoiaEffects {
         boolean hadName = originalName != null;
 
         String whisper = ITEM_WHISPERS[rng.nextInt(ITEM_WHISPERS.length)];
-        stack.set(DataComponents.CUSTOM_NAME,
-            Component.literal(whisper).withStyle(ChatFormatting.DARK_RED, ChatFormatting.ITALIC));
+        Component whisperName = Component.literal(whisper).withStyle(ChatFormatting.DARK_RED, ChatFormatting.ITALIC);
+        stack.set(DataComponents.CUSTOM_NAME, whisperName);
 
         activeWhispers
             .computeIfAbsent(player.getUUID(), k -> new ArrayList<>())
-            .add(new WhisperEntry(slot, originalName, hadName, currentTick + 100));
+            .add(new WhisperEntry(slot, originalName, hadName, currentTick + 100, whisperName));
 
         CalsavanMod.LOGGER.debug("[Calsavan] Item whisper '{}' on slot {} for {}",
             whisper, slot, player.getName().getString());
@@ -360,8 +360,8 @@ public final class ParanoiaEffects {
             WhisperEntry entry = it.next();
             if (currentTick < entry.revertTick) continue;
 
-            ItemStack stack = player.getInventory().getItem(entry.slot);
-            if (!stack.isEmpty()) {
+            ItemStack stack = findWhispered(player.getInventory(), entry);
+            if (stack != null) {
                 if (entry.hadName) {
                     stack.set(DataComponents.CUSTOM_NAME, entry.originalName);
                 } else {
@@ -372,6 +372,17 @@ public final class ParanoiaEffects {
         }
 
         if (entries.isEmpty()) activeWhispers.remove(id);
+    }
+
+    /** Finds the stack still carrying this entry's whisper name, preferring its original slot. */
+    private static ItemStack findWhispered(Inventory inv, WhisperEntry entry) {
+        ItemStack stack = inv.getItem(entry.slot);
+        if (entry.whisperName.equals(stack.get(DataComponents.CUSTOM_NAME))) return stack;
+        for (int i = 0; i < inv.getContainerSize(); i++) {
+            stack = inv.getItem(i);
+            if (entry.whisperName.equals(stack.get(DataComponents.CUSTOM_NAME))) return stack;
+        }
+        return null;
     }
 
     /** Drops the stored whisper state of one player. */
