@@ -33,11 +33,13 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.StandingSignBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -97,7 +99,7 @@ public final class PsychologicalHorrorEvents {
     private static final Map<UUID, List<PathfinderMob>> persistentStarings = new HashMap<>();
 
     // Sign rewrite
-    private record SignRewriteEntry(BlockPos pos, SignText originalFront, long spawnTick) {}
+    private record SignRewriteEntry(ServerLevel level, BlockPos pos, SignText originalFront, long spawnTick) {}
     private static final Map<UUID, List<SignRewriteEntry>> activeSignRewrites = new HashMap<>();
     private static final int SIGN_REWRITE_DURATION = 160; // ticks (8s)
 
@@ -377,7 +379,12 @@ public final class PsychologicalHorrorEvents {
             // Swap to the mapped variant if the block has one
             for (var entry : BLOCK_SWAPS.entrySet()) {
                 if (state.is(entry.getKey())) {
-                    level.setBlock(pos, entry.getValue().defaultBlockState(), 3);
+                    if (state.hasProperty(DoorBlock.HALF)) {
+                        BlockPos other = state.getValue(DoorBlock.HALF) == DoubleBlockHalf.LOWER
+                                ? pos.above() : pos.below();
+                        level.setBlock(other, entry.getValue().withPropertiesOf(level.getBlockState(other)), 2);
+                    }
+                    level.setBlock(pos, entry.getValue().withPropertiesOf(state), 3);
                     ++shifted;
                     break;
                 }
@@ -465,7 +472,7 @@ public final class PsychologicalHorrorEvents {
                         var state = level.getBlockState(pos);
                         level.sendBlockUpdated(pos, state, state, 3);
 
-                        rewrites.add(new SignRewriteEntry(pos, original, level.getServer().getTickCount()));
+                        rewrites.add(new SignRewriteEntry(level, pos, original, level.getServer().getTickCount()));
                     }
                 }
             }
@@ -618,8 +625,21 @@ public final class PsychologicalHorrorEvents {
             }
         }
         activeStarings.remove(playerId);
-        activeSignRewrites.remove(playerId);
+        restoreSigns(activeSignRewrites.remove(playerId));
         persistentStarings.remove(playerId);
+    }
+
+    /** Puts the original text back on the given rewritten signs. */
+    private static void restoreSigns(List<SignRewriteEntry> rewrites) {
+        if (rewrites == null) return;
+        for (SignRewriteEntry entry : rewrites) {
+            if (entry.level.getBlockEntity(entry.pos) instanceof SignBlockEntity sign) {
+                sign.setText(entry.originalFront, true);
+                sign.setChanged();
+                var state = entry.level.getBlockState(entry.pos);
+                entry.level.sendBlockUpdated(entry.pos, state, state, 3);
+            }
+        }
     }
 
     /** Clears all state. */
@@ -629,6 +649,7 @@ public final class PsychologicalHorrorEvents {
         }));
         activeStands.clear();
         activeStarings.clear();
+        activeSignRewrites.values().forEach(PsychologicalHorrorEvents::restoreSigns);
         activeSignRewrites.clear();
         persistentStarings.clear();
     }

@@ -74,6 +74,13 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
     }
 
+    /** This block's default state, with the values the given state has for properties this block has too. */
+    public BlockState withPropertiesOf(BlockState state) {
+        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>(properties.stateProperties);
+        values.replaceAll((property, value) -> state.hasProperty(property) ? state.getValue(property) : value);
+        return stateFor(values);
+    }
+
     /** Host side: a player uses the block with an empty hand; true when the block reacted. */
     public boolean useWithoutItem(BlockState state, Level level, BlockPos pos, Player player) {
         return false;
