@@ -313,6 +313,7 @@ class HorrorTest {
         assertFalse(out.contains("TIME'S UP."), out);
         out = Play.run("tick 2");
         assertTrue(out.contains("TIME'S UP."), out);
-        assertTrue(out.contains("You escaped. The light returns."), out);
+        assertTrue(out.contains("The shadows spit you out. You weren't worthy."), out);
+        assertFalse(out.contains("You escaped."), "no reward for running out of time");
     }
 }

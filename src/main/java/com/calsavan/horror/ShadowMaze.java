@@ -122,8 +122,6 @@ public final class ShadowMaze {
         // Pick randomly from the top 3 farthest spots
         int[] btnCell = deadEnds.isEmpty() ? new int[]{0, 0}
                 : deadEnds.get(random.nextInt(Math.min(3, deadEnds.size())));
-        BlockPos btnWorldPos = placeButton(level, origin, maze, btnCell, random);
-        buttonPositions.put(id, btnWorldPos);
 
         // Place torches along the maze every few cells
         placeTorches(level, origin, maze);
@@ -133,6 +131,9 @@ public final class ShadowMaze {
 
         // Carve a small open room around the stalker spawn so the player can SEE it
         carveStalkerRoom(level, origin, maze, stalkerCell[0], stalkerCell[1]);
+
+        BlockPos btnWorldPos = placeButton(level, origin, maze, btnCell, random);
+        buttonPositions.put(id, btnWorldPos);
 
         BlockPos stalkerPos = cellToWorld(origin, stalkerCell[0], stalkerCell[1]);
 
@@ -203,7 +204,7 @@ public final class ShadowMaze {
         if (remaining <= 0) {
             // Stalker catches the player
             stalkerKill(player, level, true);
-            escape(player, level);
+            failedEscape(player, level);
             return;
         }
 
