@@ -271,6 +271,7 @@ public final class StalkerAmbientSpawner {
         // ── toggle doors near the stalker — adds unease ──
         if (currentTick % 40 == 0) {
             BlockPos stalkerPos = stalker.blockPosition();
+            doorScan:
             for (int dx = -3; dx <= 3; dx++)
             for (int dy = -1; dy <= 2; dy++)
             for (int dz = -3; dz <= 3; dz++) {
@@ -282,7 +283,7 @@ public final class StalkerAmbientSpawner {
                         level.playSound(null, dp,
                             open ? SoundEvents.WOODEN_DOOR_CLOSE : SoundEvents.WOODEN_DOOR_OPEN,
                             SoundSource.HOSTILE, 0.4f, 0.5f + level.getRandom().nextFloat() * 0.3f);
-                        break;
+                        break doorScan;
                 }
             }
         }
@@ -829,6 +830,7 @@ public final class StalkerAmbientSpawner {
             if (stalker.isRemoved()) {
                 activeAmbientStalkers.remove(id);
                 stareDuration.remove(id);
+                darkRespawnTick.put(id, currentTick + (25 + random.nextInt(16)) * 20L);
             } else {
                 // Check if player is looking directly at the stalker
                 boolean watched = stalker.isDirectlyStaredAt(player);
