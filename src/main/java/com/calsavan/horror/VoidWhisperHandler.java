@@ -966,10 +966,15 @@ public class VoidWhisperHandler {
     }
 
     private static String findKeyword(String message, float wp) {
-        // Hard keywords always trigger
+        // Hard keywords always trigger (whole words only; the longest matching phrase
+        // that has its own replies wins)
+        String padded = " " + message.replaceAll("[^a-z0-9']+", " ") + " ";
+        String best = null;
         for (String kw : HARD_KEYWORDS) {
-            if (message.contains(kw)) return kw;
+            if (padded.contains(" " + kw + " ") && (best == null || KEYWORD_REPLIES.containsKey(kw)
+                    && (kw.length() > best.length() || !KEYWORD_REPLIES.containsKey(best)))) best = kw;
         }
+        if (best != null) return best;
         // Soft keywords only trigger at low willpower (<50).
         // At 50+ willpower the void is largely dormant and ignores casual language.
         if (wp < 50f) {
