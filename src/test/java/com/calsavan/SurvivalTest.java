@@ -12,9 +12,11 @@ import com.calsavan.horror.GoldenArmorHandler;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -260,6 +262,13 @@ class SurvivalTest {
         assertTrue(Play.run("curio none").contains("Soul Bound Amulet taken off"));
         assertEquals(20.0, player().getMaxHealth(), 1e-6);
         assertFalse(player().hasEffect(MobEffects.JUMP) || player().hasEffect(MobEffects.DAMAGE_RESISTANCE));
+        // in the offhand the Soul Bound gives the hearts too, and takes them back when it leaves the hand
+        player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(CalsavanMod.SOUL_BOUND_AMULET.get()));
+        Play.run("tick 20");
+        assertEquals(40.0, player().getMaxHealth(), 1e-6);
+        player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        Play.run("tick 70"); // and its effects wear off
+        assertEquals(20.0, player().getMaxHealth(), 1e-6);
         for (String amulet : new String[] {"iron_ward", "amulet_of_the_waking", "soul_bound_amulet"}) {
             String tooltip = Play.run("tooltip calsavan:" + amulet);
             for (String line : Component.translatable("item.calsavan." + amulet + ".tooltip").getString().split("\n")) {

@@ -309,6 +309,8 @@ public final class WillpowerManager {
                     applyOrRemoveSoulBoundHealth(player, true);
                 }
                 if (tier != 3) applyOrRemoveSoulBoundHealth(player, false);
+            } else {
+                applyOrRemoveSoulBoundHealth(player, false);
             }
             // Sync willpower to client every second
             float syncedWp = getWillpower(player);
