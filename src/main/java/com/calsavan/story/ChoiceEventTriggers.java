@@ -186,7 +186,7 @@ public class ChoiceEventTriggers {
         if (!PlayerChoiceData.hasFired(id, MoralChoiceId.STRUCTURE_FOUND)
                 && dim == Level.OVERWORLD) {
             int lastScan = structureScanTick.getOrDefault(id, 0);
-            if (player.tickCount - lastScan >= STRUCTURE_SCAN_INTERVAL) {
+            if (player.tickCount - lastScan >= STRUCTURE_SCAN_INTERVAL || player.tickCount < lastScan) {
                 structureScanTick.put(id, player.tickCount);
                 BlockPos pos = player.blockPosition();
                 boolean close = level.structureManager()
