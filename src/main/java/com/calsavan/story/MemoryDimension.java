@@ -185,7 +185,7 @@ public final class MemoryDimension {
                 // Place a lectern so note #10 can be read.
                 sl.setBlock(origin.offset(9, 1, 12), Blocks.LECTERN.defaultBlockState()
                         .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH), 3);
-                p.playSound(SoundEvents.IRON_DOOR_OPEN, 0.7f, 0.55f);
+                p.playNotifySound(SoundEvents.IRON_DOOR_OPEN, p.getSoundSource(), 0.7f, 0.55f);
             } else {
                 int read = Integer.bitCount(tag.getInt(NBT_NOTES_READ));
                 int remaining = NOTES_TO_UNLOCK - read;
@@ -199,7 +199,7 @@ public final class MemoryDimension {
                             "...It's not locked anymore.")
                             .withStyle(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC), true);
                 }
-                p.playSound(SoundEvents.IRON_DOOR_CLOSE, 0.6f, 0.65f);
+                p.playNotifySound(SoundEvents.IRON_DOOR_CLOSE, p.getSoundSource(), 0.6f, 0.65f);
             }
             return;
         }
@@ -360,8 +360,8 @@ public final class MemoryDimension {
         knockDone.put(id, false);
         musicBoxDone.put(id, false);
         stairCreakDone.put(id, false);
-        p.playSound(SoundEvents.AMBIENT_CAVE.value(), 0.35f, 0.65f);
-        p.playSound(SoundEvents.NOTE_BLOCK_HARP.value(), 0.25f, 0.45f);
+        p.playNotifySound(SoundEvents.AMBIENT_CAVE.value(), p.getSoundSource(), 0.35f, 0.65f);
+        p.playNotifySound(SoundEvents.NOTE_BLOCK_HARP.value(), p.getSoundSource(), 0.25f, 0.45f);
     }
 
     public static void leaveMemory(ServerPlayer p) {
@@ -428,11 +428,11 @@ public final class MemoryDimension {
         // ── Random unsettling sounds ──────────────────────────────────────
         // Creaks and steps at very low volume — keep them spooky, not torture.
         if (p.level().getRandom().nextFloat() < 0.0008f) {
-            p.playSound(SoundEvents.AMBIENT_CAVE.value(), 0.18f,
+            p.playNotifySound(SoundEvents.AMBIENT_CAVE.value(), p.getSoundSource(), 0.18f,
                     0.55f + p.level().getRandom().nextFloat() * 0.4f);
         }
         if (p.level().getRandom().nextFloat() < 0.0005f) {
-            p.playSound(SoundEvents.WOOD_STEP, 0.12f, 0.4f);
+            p.playNotifySound(SoundEvents.WOOD_STEP, p.getSoundSource(), 0.12f, 0.4f);
         }
 
         // Time-based whisper — 2 min in
@@ -441,7 +441,7 @@ public final class MemoryDimension {
             whisperDone.put(id, true);
             p.sendSystemMessage(Component.literal("*You hear your name...*")
                     .withStyle(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC));
-            p.playSound(SoundEvents.AMBIENT_CAVE.value(), 0.1f, 1.6f);
+            p.playNotifySound(SoundEvents.AMBIENT_CAVE.value(), p.getSoundSource(), 0.1f, 1.6f);
         }
 
         // Stand still 30s — knock
@@ -502,8 +502,8 @@ public final class MemoryDimension {
                     && Math.abs(p.blockPosition().getZ() - stairZ) <= 1
                     && p.getY() > origin.getY() + 2) {
                 stairCreakDone.put(id, true);
-                p.playSound(SoundEvents.WOOD_STEP, 0.4f, 0.35f);
-                p.playSound(SoundEvents.WOOD_STEP, 0.3f, 0.3f);
+                p.playNotifySound(SoundEvents.WOOD_STEP, p.getSoundSource(), 0.4f, 0.35f);
+                p.playNotifySound(SoundEvents.WOOD_STEP, p.getSoundSource(), 0.3f, 0.3f);
             }
         }
 
@@ -992,7 +992,7 @@ public final class MemoryDimension {
             p.sendSystemMessage(Component.literal(
                     "§o*Somewhere downstairs, something clicks.*")
                     .withStyle(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC));
-            p.playSound(SoundEvents.IRON_DOOR_OPEN, 0.4f, 0.3f);
+            p.playNotifySound(SoundEvents.IRON_DOOR_OPEN, p.getSoundSource(), 0.4f, 0.3f);
         } else {
             savePersisted(p, tag);
         }
