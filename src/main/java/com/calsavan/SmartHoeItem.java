@@ -44,6 +44,7 @@ public class SmartHoeItem extends HoeItem {
                 BlockPos bp = center.offset(i, 0, j);
                 if (!level.getBlockState(bp).is(from.getBlock())) continue;
                 if (!level.getBlockState(bp.above()).isAir()) continue;
+                if (!level.mayInteract(player, bp)) continue;
                 level.setBlock(bp, tilled, 3);
                 stack.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
             }

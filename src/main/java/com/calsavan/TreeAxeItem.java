@@ -66,6 +66,7 @@ public class TreeAxeItem extends AxeItem {
 
         for (BlockPos bp : targets) {
             if (stack.isEmpty()) break;
+            if (!level.mayInteract(player, bp)) continue;
             level.destroyBlock(bp, true, player);
             stack.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
         }
