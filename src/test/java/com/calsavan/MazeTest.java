@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.calsavan.horror.EndMaze;
 import com.calsavan.horror.MazeStalkerEntity;
 import com.calsavan.horror.SoulEaterEntity;
 import com.calsavan.horror.WillpowerManager;
@@ -198,6 +199,7 @@ class MazeTest {
         assertFalse(out.contains("THE VOID CLAIMS YOU."), out);
         out = Play.run("tick 10");
         assertTrue(out.contains("THE VOID CLAIMS YOU."), out);
-        assertTrue(out.contains("The glass shatters. Reality reassembles."), out);
+        assertFalse(out.contains("The glass shatters."), "no reward for running out of time");
+        assertFalse(EndMaze.isInMaze(player()), "cast out");
     }
 }

@@ -378,7 +378,12 @@ public final class EndMaze {
         // --- Timer expired ---
         if (remaining <= 0) {
             timerKill(player, level);
-            escape(player, level);
+            BlockPos orig = savedPositions.get(id);
+            if (orig != null) orig = safeReturnPos(level, id, orig);
+            if (orig != null) {
+                player.teleportTo(orig.getX() + 0.5, orig.getY() + 1, orig.getZ() + 0.5);
+            }
+            cleanUp(id);
             return;
         }
 
