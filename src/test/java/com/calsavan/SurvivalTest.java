@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Jobs 11-16 and the tree axe, smart hoe and golden armour handler (issue 4), from the start's verbs.
+// Jobs 11-16 and the tree axe, smart hoe and golden armour handler, from the start's verbs.
 // Ordered: the compassion streak counts acts across tests, and the Pale Man tests come last.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SurvivalTest {
