@@ -28,12 +28,12 @@ public final class Mth {
         return v < min ? min : Math.min(v, max);
     }
 
-    /** Degrees wrapped into [-180, 180). */
     /** The angle between two angles in degrees, taking the short way round. */
     public static float rotLerp(float delta, float from, float to) {
         return from + delta * wrapDegrees(to - from);
     }
 
+    /** Degrees wrapped into [-180, 180). */
     public static float wrapDegrees(float deg) {
         float f = deg % 360.0F;
         if (f >= 180.0F) f -= 360.0F;
