@@ -958,14 +958,19 @@ public final class DoppelgangerHandler {
             lastBossFlurryHit.remove(existing.getUUID());
             bossP1ArcherEnd.remove(existing.getUUID());
             bossP1TotemUsed.remove(existing.getUUID());
-            bossP1SplitFired.remove(existing.getUUID());
-            List<DoppelgangerEntity> splitDecoys = bossP1SplitDecoys.remove(existing.getUUID());
-            if (splitDecoys != null) {
-                for (DoppelgangerEntity d : splitDecoys) if (!d.isRemoved()) d.discard();
-            }
-            bossP1SplitTick.remove(existing.getUUID());
+            endSplit(existing.getUUID());
             if (!existing.isRemoved()) existing.discard();
         }
+    }
+
+    /** Forgets the boss's phase-1 split and discards the decoys it left. */
+    private static void endSplit(UUID bossId) {
+        bossP1SplitFired.remove(bossId);
+        List<DoppelgangerEntity> decoys = bossP1SplitDecoys.remove(bossId);
+        if (decoys != null) {
+            for (DoppelgangerEntity d : decoys) if (!d.isRemoved()) d.discard();
+        }
+        bossP1SplitTick.remove(bossId);
     }
 
     public static void tickAllBosses(MinecraftServer server) {
@@ -1689,12 +1694,7 @@ public final class DoppelgangerHandler {
         bossActionExpiry.remove(boss.getUUID());
         bossFlurryCount.remove(boss.getUUID());
         lastBossFlurryHit.remove(boss.getUUID());
-        bossP1SplitFired.remove(boss.getUUID());
-        List<DoppelgangerEntity> decoys = bossP1SplitDecoys.remove(boss.getUUID());
-        if (decoys != null) {
-            for (DoppelgangerEntity d : decoys) if (!d.isRemoved()) d.discard();
-        }
-        bossP1SplitTick.remove(boss.getUUID());
+        endSplit(boss.getUUID());
 
         ServerLevel level = (ServerLevel) boss.level();
         ServerPlayer player = level.getServer().getPlayerList().getPlayer(pid);
