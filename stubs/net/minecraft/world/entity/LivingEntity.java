@@ -217,6 +217,8 @@ public abstract class LivingEntity extends Entity {
     // The damage types of the game's bypasses_armor tag (by message id).
     private static final Set<String> BYPASSES_ARMOR = Set.of("onFire", "inWall", "drown", "generic", "wither",
         "starve", "fall", "freeze", "magic", "indirectMagic", "outOfWorld", "genericKill", "sonic_boom");
+    // The game's bypasses_resistance tag.
+    private static final Set<String> BYPASSES_RESISTANCE = Set.of("outOfWorld", "genericKill");
 
     // Worn armour takes its share off, by its defense and toughness, as the game's combat rules.
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
@@ -233,10 +235,10 @@ public abstract class LivingEntity extends Entity {
         return amount * (1.0F - effective / 25.0F);
     }
 
-    // Resistance takes 20% per level off, except damage from out of the world.
+    // Resistance takes 20% per level off, except damage from out of the world and from /kill.
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
         MobEffectInstance resistance = getEffect(MobEffects.DAMAGE_RESISTANCE);
-        if (resistance != null && !"outOfWorld".equals(source.getMsgId())) {
+        if (resistance != null && !BYPASSES_RESISTANCE.contains(source.getMsgId())) {
             int factor = 25 - (resistance.getAmplifier() + 1) * 5;
             amount = Math.max(amount * factor / 25.0F, 0.0F);
         }
