@@ -63,8 +63,11 @@ class StoryTest {
             Play.run("dim minecraft:overworld");
         }
         Play.game.minecraft().setScreen(null);
-        Play.run("/gamemode survival", "/calsavan story reset", "/calsavan willpower set 90", "/time set 1000", "/tp 0.5 64 0.5",
-            "sneak off", "tick 1");
+        Play.run("/gamemode survival", "/calsavan story reset");
+        // creatures that come on their own (a stalker, the Pale Man after carried gold) would ask these at random moments
+        PlayerChoiceData.markFired(id(), MoralChoiceId.BASE_BREACHED);
+        PlayerChoiceData.markFired(id(), MoralChoiceId.HORROR_DAMAGED);
+        Play.run("/calsavan willpower set 90", "/time set 1000", "/tp 0.5 64 0.5", "sneak off", "tick 1");
     }
 
     /** The pages of the written book with that name in the inventory ("" if there is none). */
@@ -209,7 +212,11 @@ class StoryTest {
         answer("You read every word.");
         assertTrue(PlayerChoiceData.hasFired(id(), MoralChoiceId.LORE_NOTE_FOUND));
 
-        Play.run("/time set 18000", "hold minecraft:poppy");
+        // dark by day (the night would bring the next stage's events): a roof over where the flower lands
+        for (int x = -1; x <= 1; x++) {
+            Play.run("place minecraft:stone " + x + " 66 3", "place minecraft:stone " + x + " 66 4");
+        }
+        Play.run("hold minecraft:poppy");
         out = throwAndPickUp(inv.selected);
         assertTrue(out.contains("[screen] MoralChoiceScreen opened"), out);
         answer("You walk past it.");
