@@ -78,6 +78,10 @@ class ClientTest {
     }
 
     static BufferedImage png(String name) {
+        // a rare red flash at low willpower covers the next 2-3 frames: those are drawn first
+        for (int frame = 0; frame < 3 && Play.clientEffect("flashTicks") > 0; frame++) {
+            Play.game.minecraft().renderFrame();
+        }
         Play.run("png " + Play.gameDir.resolve(name));
         try {
             return ImageIO.read(Play.gameDir.resolve(name).toFile());

@@ -73,8 +73,13 @@ final class Play {
 
     /** The story stage the client holds (HorrorClientEffects keeps it private). */
     static int clientStage() {
+        return clientEffect("clientStageIndex");
+    }
+
+    /** A private int field of HorrorClientEffects. */
+    static int clientEffect(String name) {
         try {
-            var field = HorrorClientEffects.class.getDeclaredField("clientStageIndex");
+            var field = HorrorClientEffects.class.getDeclaredField(name);
             field.setAccessible(true);
             return field.getInt(null);
         } catch (ReflectiveOperationException e) {
