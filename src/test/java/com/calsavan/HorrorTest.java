@@ -124,15 +124,18 @@ class HorrorTest {
             + "|This place was waiting for you|The dragon's death changed nothing|The End is patient";
         Play.run("/calsavan story stage 5", "/gamerule doHorrorEvents true");
 
-        String out = tickUntil(8000, 20, has(deep), "/tp 0.5 -30 0.5", "/calsavan willpower set 90");
+        String out = tickUntil(8000, 20, has(deep), "/tp 0.5 -30 0.5", "/calsavan willpower set 90",
+            "/calsavan hunger set 20");
         assertTrue(has(deep).test(out), "a deep event below y 0");
         assertFalse(has(surface).test(out), "no surface event below y 0");
 
-        out = tickUntil(8000, 20, has(surface), "/tp 0.5 64 0.5", "/calsavan willpower set 90");
+        out = tickUntil(8000, 20, has(surface), "/tp 0.5 64 0.5", "/calsavan willpower set 90",
+            "/calsavan hunger set 20");
         assertTrue(has(surface).test(out), "a surface event at y 60-120");
         assertFalse(has(deep).test(out), "no deep event on the surface");
 
-        out = tickUntil(8000, 20, has(end), "/execute in minecraft:the_end run tp 0.5 62 0.5", "/calsavan willpower set 90");
+        out = tickUntil(8000, 20, has(end), "/execute in minecraft:the_end run tp 0.5 62 0.5", "/calsavan willpower set 90",
+            "/calsavan hunger set 20");
         assertTrue(has(end).test(out), "an End horror in the End");
     }
 
