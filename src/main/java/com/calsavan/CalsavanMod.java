@@ -1,9 +1,7 @@
 package com.calsavan;
 
 import com.calsavan.client.BloodMoonSkyHandler;
-import com.calsavan.client.EndingScreen;
 import com.calsavan.client.HorrorClientEffects;
-import com.calsavan.client.ResetConfirmScreen;
 import com.calsavan.horror.BloodMoonManager;
 import com.calsavan.horror.BloodMoonRewards;
 import com.calsavan.horror.DeathPreventionHandler;
@@ -130,9 +128,7 @@ public class CalsavanMod {
             (payload, ctx) -> HorrorClientEffects.onStageEffect(payload.effectId()));
         registrar.playToClient(com.calsavan.network.OpenChoiceScreenPayload.TYPE,
             com.calsavan.network.OpenChoiceScreenPayload.STREAM_CODEC,
-            (payload, ctx) -> net.minecraft.client.Minecraft.getInstance()
-                .execute(() -> net.minecraft.client.Minecraft.getInstance()
-                    .setScreen(new com.calsavan.client.FinalChoiceScreen())));
+            (payload, ctx) -> CalsavanModClient.openFinalChoiceScreen());
         registrar.playToServer(FinalChoiceResponsePayload.TYPE, FinalChoiceResponsePayload.STREAM_CODEC,
             (payload, ctx) -> {
                 ServerPlayer sp = (ServerPlayer) ctx.player();
@@ -144,9 +140,7 @@ public class CalsavanMod {
             });
         registrar.playToClient(com.calsavan.network.OpenMoralChoicePayload.TYPE,
             com.calsavan.network.OpenMoralChoicePayload.STREAM_CODEC,
-            (payload, ctx) -> net.minecraft.client.Minecraft.getInstance()
-                .execute(() -> net.minecraft.client.Minecraft.getInstance()
-                    .setScreen(new com.calsavan.client.MoralChoiceScreen(payload.choiceOrdinal()))));
+            (payload, ctx) -> CalsavanModClient.openMoralChoiceScreen(payload.choiceOrdinal()));
         registrar.playToServer(com.calsavan.network.MoralChoiceResponsePayload.TYPE,
             com.calsavan.network.MoralChoiceResponsePayload.STREAM_CODEC,
             (payload, ctx) -> {
@@ -163,14 +157,10 @@ public class CalsavanMod {
             });
         registrar.playToClient(com.calsavan.network.OpenEndingScreenPayload.TYPE,
             com.calsavan.network.OpenEndingScreenPayload.STREAM_CODEC,
-            (payload, ctx) -> net.minecraft.client.Minecraft.getInstance()
-                .execute(() -> net.minecraft.client.Minecraft.getInstance()
-                    .setScreen(new EndingScreen(payload.ending()))));
+            (payload, ctx) -> CalsavanModClient.openEndingScreen(payload.ending()));
         registrar.playToClient(com.calsavan.network.OpenResetScreenPayload.TYPE,
             com.calsavan.network.OpenResetScreenPayload.STREAM_CODEC,
-            (payload, ctx) -> net.minecraft.client.Minecraft.getInstance()
-                .execute(() -> net.minecraft.client.Minecraft.getInstance()
-                    .setScreen(new ResetConfirmScreen())));
+            (payload, ctx) -> CalsavanModClient.openResetConfirmScreen());
         registrar.playToServer(ConfirmResetPayload.TYPE, ConfirmResetPayload.STREAM_CODEC,
             (payload, ctx) -> {
                 ServerPlayer sp = (ServerPlayer) ctx.player();
@@ -186,9 +176,7 @@ public class CalsavanMod {
             });
         registrar.playToClient(com.calsavan.network.OpenMemoryDoorPayload.TYPE,
             com.calsavan.network.OpenMemoryDoorPayload.STREAM_CODEC,
-            (payload, ctx) -> net.minecraft.client.Minecraft.getInstance()
-                .execute(() -> net.minecraft.client.Minecraft.getInstance()
-                    .setScreen(new com.calsavan.client.MemoryDoorScreen())));
+            (payload, ctx) -> CalsavanModClient.openMemoryDoorScreen());
         registrar.playToServer(com.calsavan.network.MemoryDoorResponsePayload.TYPE,
             com.calsavan.network.MemoryDoorResponsePayload.STREAM_CODEC,
             (payload, ctx) -> {
@@ -199,14 +187,10 @@ public class CalsavanMod {
             });
         registrar.playToClient(com.calsavan.network.OpenMemoryNotePayload.TYPE,
             com.calsavan.network.OpenMemoryNotePayload.STREAM_CODEC,
-            (payload, ctx) -> net.minecraft.client.Minecraft.getInstance()
-                .execute(() -> net.minecraft.client.Minecraft.getInstance()
-                    .setScreen(new com.calsavan.client.MemoryNoteScreen(payload.noteId()))));
+            (payload, ctx) -> CalsavanModClient.openMemoryNoteScreen(payload.noteId()));
         registrar.playToClient(com.calsavan.network.OpenAnsweringMachinePayload.TYPE,
             com.calsavan.network.OpenAnsweringMachinePayload.STREAM_CODEC,
-            (payload, ctx) -> net.minecraft.client.Minecraft.getInstance()
-                .execute(() -> net.minecraft.client.Minecraft.getInstance()
-                    .setScreen(new com.calsavan.client.AnsweringMachineScreen())));
+            (payload, ctx) -> CalsavanModClient.openAnsweringMachineScreen());
         registrar.playToServer(com.calsavan.network.AnsweringMachinePlayedPayload.TYPE,
             com.calsavan.network.AnsweringMachinePlayedPayload.STREAM_CODEC,
             (payload, ctx) -> {

@@ -1,6 +1,17 @@
 package com.calsavan;
 
+import java.util.function.Supplier;
+
+import com.calsavan.client.AnsweringMachineScreen;
+import com.calsavan.client.EndingScreen;
+import com.calsavan.client.FinalChoiceScreen;
+import com.calsavan.client.MemoryDoorScreen;
+import com.calsavan.client.MemoryNoteScreen;
+import com.calsavan.client.MoralChoiceScreen;
+import com.calsavan.client.ResetConfirmScreen;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.neoforged.api.distmarker.Dist;
@@ -23,6 +34,20 @@ public class CalsavanModClient {
         // The config screen is accessed by going to the Mods screen > clicking on your mod > clicking on config.
         // Do not forget to add translations for your config options to the en_us.json file.
         container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
+    }
+
+    // The screens that the server's payloads open. CalsavanMod's payload handlers call these, so that
+    // the common class names no screen and still loads on a dedicated server.
+    public static void openFinalChoiceScreen() { open(FinalChoiceScreen::new); }
+    public static void openMoralChoiceScreen(int choiceOrdinal) { open(() -> new MoralChoiceScreen(choiceOrdinal)); }
+    public static void openEndingScreen(int ending) { open(() -> new EndingScreen(ending)); }
+    public static void openResetConfirmScreen() { open(ResetConfirmScreen::new); }
+    public static void openMemoryDoorScreen() { open(MemoryDoorScreen::new); }
+    public static void openMemoryNoteScreen(int noteId) { open(() -> new MemoryNoteScreen(noteId)); }
+    public static void openAnsweringMachineScreen() { open(AnsweringMachineScreen::new); }
+
+    private static void open(Supplier<Screen> screen) {
+        Minecraft.getInstance().execute(() -> Minecraft.getInstance().setScreen(screen.get()));
     }
 
     @SubscribeEvent
