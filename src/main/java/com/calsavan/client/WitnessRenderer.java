@@ -81,7 +81,7 @@ public class WitnessRenderer extends LivingEntityRenderer<WitnessEntity, Witness
         float alpha = computeAlpha(entity, partialTick);
         int alphaInt = (int) (alpha * 255) & 0xFF;
         // ARGB: alpha in high byte, then dark grey RGB
-        int bodyColor = (alphaInt << 24) | 0x80808;
+        int bodyColor = (alphaInt << 24) | 0x808080;
 
         // Render body with alpha compositing
         VertexConsumer bodyVerts = bufferSource.getBuffer(RenderType.entityTranslucent(TEXTURE));
