@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Locale;
 
 import com.calsavan.horror.DoppelgangerEntity;
 import com.calsavan.horror.MazeStalkerEntity;
@@ -24,6 +25,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -167,8 +169,12 @@ class CommandsTest {
             assertEquals(1, lures.size()); // one lure at a time (a random cave event may have placed it)
             Villager lure = lures.get(0);
             assertTrue(lure.isNoAi());
-            Play.run("/tp " + lure.getX() + " " + lure.getY() + " " + lure.getZ());
-            String out = Play.run("tick 1");
+            // walked up to at a walking pace, a fifth of a block a tick
+            String out = "";
+            for (int t = 0; t < 200 && !lure.isRemoved(); t++) {
+                Vec3 at = player().position().add(lure.position().subtract(player().position()).normalize().scale(0.2));
+                out += Play.run(String.format(Locale.ROOT, "/tp %.3f %.3f %.3f", at.x, lure.getY(), at.z), "tick 1");
+            }
             assertTrue(lure.isRemoved(), out);
             List<MimicEntity> mimics = near(MimicEntity.class);
             if (mimics.isEmpty()) {

@@ -140,14 +140,14 @@ public final class CaveHorrorEvents {
     /** Max age in ticks before a lure villager silently vanishes if not approached. */
     private static final int LURE_LIFETIME = 800; // 40 seconds
 
-    /** Per-player list of active lure villagers. */
-    private record LureEntry(net.minecraft.world.entity.npc.Villager villager, long spawnTick) {}
+    /** Per-player list of active lure villagers; a mimic (half of them, rolled at spawn) lets the player come close. */
+    private record LureEntry(net.minecraft.world.entity.npc.Villager villager, long spawnTick, boolean mimic) {}
     private static final Map<UUID, List<LureEntry>> lureVillagers = new HashMap<>();
 
     // ── Lure Animal state ──────────────────────────────────────────────────────
 
     /** Per-player list of active lure animals. Uses the same thresholds as lure villagers. */
-    private record LureAnimalEntry(net.minecraft.world.entity.animal.Animal animal, long spawnTick) {}
+    private record LureAnimalEntry(net.minecraft.world.entity.animal.Animal animal, long spawnTick, boolean mimic) {}
     private static final Map<UUID, List<LureAnimalEntry>> lureAnimals = new HashMap<>();
 
     // ── Public API ────────────────────────────────────────────────────────────
@@ -228,9 +228,9 @@ public final class CaveHorrorEvents {
      *
      * <p>Rules:
      * <ul>
-     *   <li>Player &lt; 2 blocks: 50/50 between spawning a mimic entity
-     *       and the lure jumpscare — player doesn't know which</li>
-     *   <li>Player &lt; 5 blocks (not 2): always the lure jumpscare</li>
+     *   <li>Each lure is, 50/50, a mimic or not — player doesn't know which</li>
+     *   <li>Player &lt; 2 blocks: a mimic lure becomes a mimic entity, another gives the lure jumpscare</li>
+     *   <li>Player &lt; 5 blocks (not 2): the lure jumpscare, unless the lure is a mimic</li>
      *   <li>Lure older than 800 ticks and not approached: silent vanish, no jumpscare</li>
      *   <li>Breathing walls: restore blocks after 10 seconds</li>
      *   <li>Mimic torches: proximity trigger within 4 blocks, expire after 60 seconds</li>
@@ -262,13 +262,13 @@ public final class CaveHorrorEvents {
                 long age = currentTick - entry.spawnTick();
 
                 if (dist < MIMIC_TRANSFORM_DIST) {
-                    if (random.nextBoolean()) {
+                    if (entry.mimic()) {
                         spawnMimicAt(entry.villager(), player, level, random);
                     } else {
                         triggerLureJumpscare(entry.villager(), player, level);
                     }
                     iter.remove();
-                } else if (dist < LURE_TRIGGER_DIST) {
+                } else if (dist < LURE_TRIGGER_DIST && !entry.mimic()) {
                     // Approached but not too close — lure jumpscare
                     triggerLureJumpscare(entry.villager(), player, level);
                     iter.remove();
@@ -300,13 +300,13 @@ public final class CaveHorrorEvents {
             long age = currentTick - entry.spawnTick();
 
             if (dist < MIMIC_TRANSFORM_DIST) {
-                if (random.nextBoolean()) {
+                if (entry.mimic()) {
                     spawnMimicAt(entry.animal(), player, level, random);
                 } else {
                     triggerLureAnimalJumpscare(entry.animal(), player, level);
                 }
                 aiter.remove();
-            } else if (dist < LURE_TRIGGER_DIST) {
+            } else if (dist < LURE_TRIGGER_DIST && !entry.mimic()) {
                 triggerLureAnimalJumpscare(entry.animal(), player, level);
                 aiter.remove();
             } else if (age > LURE_LIFETIME) {
@@ -383,6 +383,7 @@ public final class CaveHorrorEvents {
      * Spawns a villager in the cave that stands perfectly still. If the player
      * approaches within {@link #LURE_TRIGGER_DIST} blocks, a jumpscare triggers:
      * the villager vanishes, loud Calsavan screams play, and the player is blinded.
+     * A mimic lure waits instead until the player is within {@link #MIMIC_TRANSFORM_DIST} blocks.
      *
      * <p>The villager has no AI, doesn't make sounds, and stands frozen in place
      * to bait the player into getting closer.
@@ -422,7 +423,7 @@ public final class CaveHorrorEvents {
         level.addFreshEntity(villager);
 
         lureVillagers.computeIfAbsent(id, k -> new ArrayList<>())
-                .add(new LureEntry(villager, level.getServer().getTickCount()));
+                .add(new LureEntry(villager, level.getServer().getTickCount(), random.nextBoolean()));
 
         // Subtle cue to draw attention
         level.playSound(null, spawnPos,
@@ -538,7 +539,7 @@ public final class CaveHorrorEvents {
         level.addFreshEntity(animal);
 
         lureAnimals.computeIfAbsent(id, k -> new ArrayList<>())
-                .add(new LureAnimalEntry(animal, level.getServer().getTickCount()));
+                .add(new LureAnimalEntry(animal, level.getServer().getTickCount(), random.nextBoolean()));
 
         SoundEvent bait = switch (animal) {
             case net.minecraft.world.entity.animal.Pig p     -> SoundEvents.PIG_AMBIENT;
