@@ -290,6 +290,12 @@ class SurvivalTest {
         out = Play.run("wear calsavan:goldimite_helmet", "wear calsavan:goldimite_chestplate",
             "wear calsavan:goldimite_leggings", "wear calsavan:goldimite_boots", "tick 20");
         assertEquals(17.6, player().getHealth(), 1e-3, "23 armour and 8 toughness leave a fifth: " + out);
+        // a hit that would be lethal without the armour leaves the armoured player where they stand
+        player().setHealth(2.5F);
+        for (int i = 0; i < 40 && player().getHealth() == 2.5F; i++) {
+            out = Play.run("tick 5");
+        }
+        assertEquals(2.1, player().getHealth(), 1e-3, "the armour's share counts: " + out);
         Play.run("wear none");
         for (int i = 0; i < 40 && !out.contains("[effect] Dev +minecraft:resistance level 5"); i++) {
             out = Play.run("tick 10");

@@ -42,7 +42,6 @@ import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 // Health, attributes, effects, equipment and death. Attributes come from the supplier registered
 // for the entity's type (DefaultAttributes, filled by EntityAttributeCreationEvent).
@@ -163,9 +162,6 @@ public abstract class LivingEntity extends Entity {
         if (level().isClientSide || isDeadOrDying()) return false;
         if (FIRE_DAMAGE.contains(source.getMsgId()) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
 
-        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
-        if (incoming.isCanceled()) return false;
-        amount = incoming.getAmount();
         if (isSleeping()) stopSleeping();
 
         boolean fullHit = true;

@@ -15,21 +15,22 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * Snatches the player away from death before they can die.
  *
  * Two listeners:
- *   LivingIncomingDamageEvent (HIGHEST) -- fires BEFORE damage is
- *      applied. If the hit would reduce health to SAFETY_THRESHOLD
+ *   LivingDamageEvent.Pre (HIGHEST) -- fires BEFORE damage is
+ *      applied, after armour and effects have reduced it.
+ *      If the hit would reduce health to SAFETY_THRESHOLD
  *      or below, the damage is intercepted entirely. HP never drops.
  *   LivingDeathEvent (HIGHEST) -- fallback for deaths that get past
  *      the incoming damage check.
  *
  * In both cases:
- *   - Cancel the event. Set HP to SAFETY_THRESHOLD.
+ *   - Cancel the event (or zero its damage). Set HP to SAFETY_THRESHOLD.
  *   - Hand the teleport to server.execute().
  *   - On arrival: full heal, -25 willpower, severe disorientation.
  *
@@ -41,23 +42,23 @@ public class DeathPreventionHandler {
 
     /**
      * Primary interception point -- fires before damage is applied.
-     * Using INCOMING so we act on the raw damage value before
-     * Minecraft has reduced the player's health.
+     * Using Pre so we act on the damage after armour and effects have
+     * reduced it, before Minecraft has reduced the player's health.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public void onIncomingDamage(LivingIncomingDamageEvent event) {
+    public void onIncomingDamage(LivingDamageEvent.Pre event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (player.isCreative() || player.isSpectator()) return;
 
         float currentHealth = player.getHealth();
-        float incoming      = event.getAmount();
+        float incoming      = event.getNewDamage();
         float remaining     = currentHealth - incoming;
 
         // Safe -- let damage proceed normally
         if (remaining > SAFETY_THRESHOLD) return;
 
         // Lethal -- intercept before damage is applied
-        event.setCanceled(true);
+        event.setNewDamage(0);
         player.setHealth(SAFETY_THRESHOLD);
 
         MinecraftServer server = player.getServer();

@@ -29,6 +29,9 @@ public abstract class LivingDamageEvent extends LivingEvent {
             return newDamage;
         }
 
+        public void setNewDamage(float newDamage) {
+            this.newDamage = newDamage;
+        }
     }
 
     public static class Post extends LivingDamageEvent {
