@@ -186,7 +186,7 @@ public class MinecraftServer {
 
     /** Host side: stops the server: fires ServerStoppingEvent; it is no longer the running server. */
     public void stopServer() {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         stopped = true;
         if (running == this) running = null;
     }

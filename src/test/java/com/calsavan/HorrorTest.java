@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -22,15 +23,22 @@ import com.calsavan.horror.WillpowerManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 // Jobs 17-20: the horror loop, the stage events, the creatures that come by themselves, The Dark.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HorrorTest {
 
     @BeforeAll
@@ -98,6 +106,15 @@ class HorrorTest {
 
     private static Predicate<String> has(String regex) {
         return Pattern.compile(regex).asPredicate();
+    }
+
+    // Where the level holds any of the blocks, within r across and 4 up of a place.
+    private static List<BlockPos> blocks(ServerLevel level, BlockPos at, int r, Block... any) {
+        List<BlockPos> found = new ArrayList<>();
+        for (BlockPos p : BlockPos.betweenClosed(at.offset(-r, 0, -r), at.offset(r, 4, r))) {
+            if (List.of(any).stream().anyMatch(level.getBlockState(p)::is)) found.add(p.immutable());
+        }
+        return found;
     }
 
     @Test
@@ -318,5 +335,29 @@ class HorrorTest {
         assertTrue(out.contains("TIME'S UP."), out);
         assertTrue(out.contains("The shadows spit you out. You weren't worthy."), out);
         assertFalse(out.contains("You escaped."), "no reward for running out of time");
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE) // it stops the server, so it runs last
+    void theEndsHorrorsPutBackTheBlocksTheyChanged() {
+        ServerLevel end = Play.game.server().getLevel(Level.END);
+        BlockPos spawn = new BlockPos(0, 61, 0); // on the island's top, y 60
+        String toTheEnd = "/execute in minecraft:the_end run tp 0.5 61 0.5";
+        // a block each 15 ticks while the player does not look where it began (at their feet)
+        String out = tickUntil(30000, 100, has("The Architect activated"), toTheEnd, "look 10.5 62.62 0.5",
+            "/calsavan willpower set 10");
+        assertTrue(out.contains("The Architect activated"), out);
+        Play.run("tick 60");
+        assertFalse(blocks(end, spawn, 3, Blocks.OBSIDIAN, Blocks.CRYING_OBSIDIAN).isEmpty(), "the Architect builds a cage");
+        Play.run("dim minecraft:overworld", "tick 1");
+        assertEquals(List.of(), blocks(end, spawn, 3, Blocks.OBSIDIAN, Blocks.CRYING_OBSIDIAN), "the cage goes as the player leaves");
+
+        // The island's decay is put back 15 s later, or when the server stops before that.
+        out = tickUntil(30000, 100, has("Island Decay"), toTheEnd, "/calsavan willpower set 10");
+        assertTrue(out.contains("Island Decay"), out);
+        List<BlockPos> decayed = blocks(end, spawn.below(), 5, Blocks.AIR).stream().filter(p -> p.getY() == 60).toList();
+        assertFalse(decayed.isEmpty(), out);
+        Play.game.stop();
+        assertTrue(decayed.stream().allMatch(p -> end.getBlockState(p).is(Blocks.END_STONE)), "the end stone is back");
     }
 }

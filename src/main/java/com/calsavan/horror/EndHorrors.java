@@ -27,6 +27,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -793,13 +794,20 @@ public final class EndHorrors {
 
     // ─── Cleanup ───
 
-    public static void cleanUp(UUID playerId) {
+    public static void cleanUp(UUID playerId, ServerLevel endLevel) {
         cleanupCongregation(playerId);
         congregationCooldowns.remove(playerId);
         decayCooldowns.remove(playerId);
         architects.remove(playerId);
         architectCooldowns.remove(playerId);
         List<BlockPos> blocks = architectBlocks.remove(playerId);
+        if (blocks != null && endLevel != null) {
+            for (BlockPos pos : blocks) {
+                if (endLevel.getBlockState(pos).is(Blocks.OBSIDIAN) || endLevel.getBlockState(pos).is(Blocks.CRYING_OBSIDIAN)) {
+                    endLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                }
+            }
+        }
         shulkerCooldowns.remove(playerId);
         MazeStalkerEntity stalker = endStalkers.remove(playerId);
         if (stalker != null && stalker.isAlive()) {
@@ -811,16 +819,23 @@ public final class EndHorrors {
     }
 
     public static void despawn(ServerPlayer player) {
-        cleanUp(player.getUUID());
+        cleanUp(player.getUUID(), player.getServer().getLevel(Level.END));
         EndMaze.cleanUp(player.getUUID());
     }
 
-    public static void clearAll() {
+    public static void clearAll(ServerLevel endLevel) {
         congregations.values().forEach(state -> state.endermen().forEach(e -> {
             if (e != null && e.isAlive()) e.discard();
         }));
         congregations.clear();
         congregationCooldowns.clear();
+        // Put back the decayed end stone and the mimic shulker boxes now, not at their restore ticks
+        if (endLevel != null) {
+            decayedBlocks.forEach(entry -> entry[2] = 0L);
+            tickDecayRestorations(endLevel);
+            shulkerMimics.forEach(entry -> entry[2] = 0L);
+            tickShulkerRestorations(endLevel);
+        }
         decayedBlocks.clear();
         decayCooldowns.clear();
         architects.clear();

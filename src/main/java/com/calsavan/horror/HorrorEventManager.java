@@ -546,7 +546,7 @@ public class HorrorEventManager {
                 ParanoiaEffects.cleanUp(playerId);
                 MetaHorrorEvents.cleanUp(playerId);
                 NetherHorrors.cleanUp(playerId);
-                EndHorrors.cleanUp(playerId);
+                EndHorrors.cleanUp(playerId, server.getLevel(Level.END));
                 GroundingHandler.onPlayerRemoved(playerId);
                 MemoryEchoHandler.onPlayerRemoved(playerId);
                 UnsentLettersHandler.cleanUp(playerId);
@@ -598,7 +598,7 @@ public class HorrorEventManager {
             ParanoiaEffects.cleanUp(id);
             MetaHorrorEvents.cleanUp(id);
             NetherHorrors.cleanUp(id);
-            EndHorrors.cleanUp(id);
+            EndHorrors.cleanUp(id, event.getServer().getLevel(Level.END));
             GroundingHandler.onPlayerRemoved(id);
             MemoryEchoHandler.onPlayerRemoved(id);
             UnsentLettersHandler.cleanUp(id);
@@ -619,8 +619,8 @@ public class HorrorEventManager {
         MetaHorrorEvents.clearAll();
         AmbientHorrorManager.clearAll();
         BloodMoonManager.clearAll();
-        NetherHorrors.clearAll();
-        EndHorrors.clearAll();
+        NetherHorrors.clearAll(event.getServer().getLevel(Level.NETHER));
+        EndHorrors.clearAll(event.getServer().getLevel(Level.END));
         DoppelgangerHandler.clearAllBosses();
         DoppelgangerHandler.clearAllComfort();
         WitnessSpawner.clearAll();

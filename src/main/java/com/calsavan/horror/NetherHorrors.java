@@ -979,7 +979,7 @@ public final class NetherHorrors {
     }
 
     /** Removes all Nether horror state for every player. */
-    public static void clearAll() {
+    public static void clearAll(ServerLevel netherLevel) {
         possessedMobs.clear();
         harvesterCooldowns.clear();
         possessionStartTick.clear();
@@ -993,6 +993,11 @@ public final class NetherHorrors {
         fogCorridorCooldowns.clear();
         fogCorridorDuration.clear();
         tremorCooldowns.clear();
+        // Fill the tremors' holes now, not at their restore ticks
+        if (netherLevel != null) {
+            pendingTremors.forEach(entry -> entry[2] = 0L);
+            tickTremorRestorations(netherLevel);
+        }
         pendingTremors.clear();
         wildSoulEaters.values().forEach(e -> { if (e.isAlive()) e.discard(); });
         wildSoulEaters.clear();
