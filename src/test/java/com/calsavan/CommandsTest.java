@@ -164,9 +164,12 @@ class CommandsTest {
         goTo(0, 900);
         MimicEntity mimic = null;
         for (int tries = 0; tries < 20 && mimic == null; tries++) {
+            // a lure left by the cave events of another test goes first, as there is one lure at a time
+            player().serverLevel().getEntitiesOfClass(Villager.class, player().getBoundingBox().inflate(1000)).forEach(Entity::discard);
+            Play.run("tick 1");
             assertTrue(Play.run("/calsavan lure").contains("[chat] 🧟 Lure villager spawned"));
             List<Villager> lures = player().serverLevel().getEntitiesOfClass(Villager.class, player().getBoundingBox().inflate(1000));
-            assertEquals(1, lures.size()); // one lure at a time (a random cave event may have placed it)
+            assertEquals(1, lures.size());
             Villager lure = lures.get(0);
             assertTrue(lure.isNoAi());
             // walked up to at a walking pace, a fifth of a block a tick
